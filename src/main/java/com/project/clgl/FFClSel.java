@@ -253,7 +253,7 @@ public class FFClSel extends Activity {
 		                isinit = false;
 		                // Update the LastUpdatedLabel 
 		                refreshView.getLoadingLayoutProxy().setLastUpdatedLabel(label); 
-		                String target = "http://203.0.113.10/android/2.0/GetFFCl.ashx";
+		                String target = getResources().getString(R.string.GetFFCl);
 		                // End row is start plus 24, 25 rows inclusive: start 26 asks for rows 26
 		                // to 50.
 		                String[] parmString = {User.CurrentUsername(currentcontext),currentzybm,currentlbbm,filtername,String.valueOf(currentIndex),String.valueOf(currentIndex+24),target};

@@ -118,7 +118,7 @@ public class JihuaActivity extends Activity {
 		// resumes.
 		listItems.clear();
 
-		String URL = getResources().getString(R.string.GetJhList);
+		String URL = getResources().getString(R.string.Jihua);
 		// 参数：用户名，最新记录id，起始索引，最后一条索引，URL
 		String parmStrings[] = new String[]{User.CurrentUsername(context), "0",
 				 "1","25", URL };
