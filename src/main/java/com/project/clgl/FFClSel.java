@@ -427,6 +427,7 @@ public class FFClSel extends Activity {
     			}
     			if(isinit){
     				listItemscl.clear();
+    				currentTotal = 0;
     			}
     			// A shown header means the pull came from the top, so rows go in front. addFirst
     			// per row reverses the batch: a, b, c end up as c, b, a.

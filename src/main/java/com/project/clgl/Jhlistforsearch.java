@@ -184,11 +184,12 @@ public class Jhlistforsearch extends Activity {
 	
 	
 	/**
-	 * Reloads rows 1 to 25 under the current filter. currentIndex and currentTotal are left as
-	 * they are.
+	 * Reloads rows 1 to 25 under the current filter, so the next page starts again after them.
 	 */
 	private void searchFilter() {
 		listItems.clear();
+		currentIndex = 0;
+		currentTotal = 0;
 		String URL = getResources().getString(R.string.GetJhList);
 		// 参数：用户名，最新记录id，起始索引，最后一条索引，URL，筛选名
 

@@ -114,9 +114,9 @@ public class JihuaActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// Only the list is cleared here. currentIndex and currentTotal keep their values across
-		// resumes.
 		listItems.clear();
+		currentIndex = 0;
+		currentTotal = 0;
 
 		String URL = getResources().getString(R.string.Jihua);
 		// 参数：用户名，最新记录id，起始索引，最后一条索引，URL
@@ -161,7 +161,7 @@ public class JihuaActivity extends Activity {
 			} else {
 				// 记录以"&"分隔，字段以"|"分隔
 				
-				String[] arrData = result.split("\\&");
+				String[] arrData = result.isEmpty() ? new String[0] : result.split("\\&");
 				// Read both flags before onRefreshComplete below, which ends the refresh state
 				// they report.
 				boolean isheadershow = mPullRefreshListView.isHeaderShown();

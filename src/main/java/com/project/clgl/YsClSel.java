@@ -398,6 +398,7 @@ public class YsClSel extends Activity{
 				// A fresh query replaces the list, even when the reply is empty or not JSON.
 				if(isinit){
 					listItemscl.clear();
+					currentTotal = 0;
 				}
 				boolean isheadershow=mPullRefreshListView.isHeaderShown();
 				boolean isfootershow=mPullRefreshListView.isFooterShown();

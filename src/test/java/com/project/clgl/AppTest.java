@@ -9,7 +9,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshBase.Mode;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import clglserver.StubServer;
 
@@ -77,6 +82,15 @@ public abstract class AppTest {
 	/** Opens the screen the app started last, as the host would. */
 	static <T extends Activity> T follow(Class<T> expected) {
 		return open(expected, started(expected));
+	}
+
+	/** A pull from the top (newer rows) or from the end (next page), as a finished drag gives it. */
+	static void pull(Activity a, boolean fromEnd) {
+		PullToRefreshListView list = (PullToRefreshListView) a.findViewById(R.id.pull_refresh_list);
+		ReflectionHelpers.setField(list, "mCurrentMode", fromEnd ? Mode.PULL_FROM_END : Mode.PULL_FROM_START);
+		list.setRefreshing(false);
+		PullToRefreshBase.OnRefreshListener<ListView> listener = ReflectionHelpers.getField(list, "mOnRefreshListener");
+		listener.onRefresh(list);
 	}
 
 	static String toast() {
