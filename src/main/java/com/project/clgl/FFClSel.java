@@ -123,6 +123,7 @@ public class FFClSel extends Activity {
 			public void onClick(View view) {
 				// Clears the typed name as well as the major and category, then reloads materials
 				// without a filter.
+				isinit = true;
 				resetFilter(true);
 				searchFilter();
 			}

@@ -241,8 +241,8 @@ public class XunjiaActivity extends Activity {
 										map.put("pzr", "未批准");
 									}
 
-									// Status "0" maps to "未达". Every other value, "1" included,
-									// maps to "已达未完成".
+									// Status "0" maps to "未达", "1" to "已达未完成" and any other
+									// value to "已达已完成".
 									if (object.getString("Status").trim()
 											.equals("0")) {
 										map.put("Status", "未达");
@@ -251,7 +251,7 @@ public class XunjiaActivity extends Activity {
 												.equals("1")) {
 											map.put("Status", "已达未完成");
 										} else {
-											map.put("Status", "已达未完成");
+											map.put("Status", "已达已完成");
 										}
 									}
 									map.put("Jhbh",

@@ -103,6 +103,7 @@ public class YsClSel extends Activity{
 			public void onClick(View view) {
 				// Passing true also clears the name box and filter, so the list reloads with codes
 				// "0" and no name.
+				isinit=true;
 				resetFilter(true);
 				searchFilter();
 			}
