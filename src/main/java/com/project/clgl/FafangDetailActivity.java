@@ -125,7 +125,7 @@ public class FafangDetailActivity extends Activity{
 		              			// Every check runs and the messages are joined, so the user sees
 		              			// all empty fields in one toast.
 		              			if (currentClbm==null||currentClbm.equals("")){
-		              				error+="领用材料不能为空！";		              				
+		              				error+="领用材料不能为空！\n";		              				
 		              			}
 		              			if (currentLydw==null||currentLydw.equals("")){
 			              			error+="领用单位不能为空！\n";				              				

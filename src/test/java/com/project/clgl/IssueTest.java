@@ -1,0 +1,244 @@
+package com.project.clgl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityGroup;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.CheckBox;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.project.clgl.bll.ClffData;
+
+import clglserver.StubServer;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+/** FFJhSel counts only the plan rows on screen: a tall phone shows all five plans of CL001. */
+@Config(qualifiers = "w411dp-h1000dp")
+public class IssueTest extends AppTest {
+
+	@Before
+	public void clearChoice() {
+		ClffData.clearData(); // static: what an earlier test left would fill the form
+	}
+
+	@Test
+	public void issueFromPickersToRecord() throws Exception {
+		// enough issuable stock (CL004) for a second page of FFClSel
+		sql("INSERT INTO kucun SELECT 9 + X, 'GC001', 'CL004', 5, 0, '' FROM SYSTEM_RANGE(1, 25)");
+		MaterialemployeeActivity home = login("cly", "123", MaterialemployeeActivity.class);
+		tap((GridView) home.findViewById(R.id.gvInfo), 2);
+		ActivityController<FFClMain> host = Robolectric.buildActivity(FFClMain.class, started(FFClMain.class)).setup();
+		FFClMain main = host.get();
+		FafangDetailActivity form = (FafangDetailActivity) child(main, "ffcl");
+
+		click(form, R.id.tvtffcl);
+		assertEquals(2005, shadowOf(main).peekNextStartedActivityForResult().requestCode);
+		FFClSel sel = follow(FFClSel.class);
+		List<Map<String, Object>> cl = ReflectionHelpers.getField(sel, "listItemscl");
+		List<Map<String, Object>> lb = ReflectionHelpers.getField(sel, "listItemslb");
+		waitUntil("first page", () -> cl.size() == 25);
+		pull(sel, true);
+		waitUntil("second page", () -> cl.size() == 28);
+		type(sel, R.id.txtName, "水泥");
+		click(sel, R.id.imgSearch);
+		waitUntil("name search", () -> cl.size() == 1 && "CL003".equals(cl.get(0).get("Clbm")));
+		click(sel, R.id.txtFilter);
+		waitUntil("filter cleared", () -> cl.size() == 25);
+		waitUntil("majors", () -> ((ListView) sel.findViewById(R.id.zylist)).getChildCount() == 2);
+		tap((ListView) sel.findViewById(R.id.zylist), 0); // 土建
+		waitUntil("categories", () -> lb.size() == 3 && ((ListView) sel.findViewById(R.id.lblist)).getChildCount() == 3);
+		tap((ListView) sel.findViewById(R.id.lblist), 0); // 钢材
+		waitUntil("category", () -> cl.size() == 1 && "CL001".equals(cl.get(0).get("Clbm")));
+		row(sel, 0);
+
+		Intent toPlans = started(FFJhSel.class);
+		assertEquals("40", toPlans.getStringExtra("Sl"));
+		FFJhSel plans = open(FFJhSel.class, toPlans);
+		ListView jh = (ListView) plans.findViewById(R.id.ffjhlist);
+		waitUntil("plans", () -> jh.getChildCount() == 5);
+		assertEquals("螺纹钢HRB400Φ20  库存：40", text(plans, R.id.txtclmctitle));
+		plan(jh, 0, "15"); // JH2024-001
+		plan(jh, 4, "10"); // JH2024-025
+		click(plans, R.id.btnFF);
+		confirm();
+		assertTrue((started(FFClMain.class).getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0);
+		host.pause().resume(); // brought to the front
+
+		assertEquals("螺纹钢HRB400Φ20", text(form, R.id.tvtffcl));
+		assertEquals("25.0", text(form, R.id.tvtlysl));
+		click(form, R.id.tvtlydw);
+		Intent toUnits = started(FFDwSel.class);
+		FFDwSel units = open(FFDwSel.class, toUnits);
+		ListView dw = (ListView) units.findViewById(R.id.lydwlist);
+		waitUntil("units", () -> dw.getChildCount() == 3);
+		type(units, R.id.txtName, "钢筋");
+		click(units, R.id.imgSearch);
+		waitUntil("unit search", () -> dw.getChildCount() == 1);
+		tap(dw, 0);
+		assertEquals(2006, shadowOf(units).getResultCode());
+		shadowOf(main).receiveResult(toUnits, 2006, shadowOf(units).getResultIntent());
+		assertEquals("钢筋班组", text(form, R.id.tvtlydw));
+
+		type(form, R.id.tvtlyrname, "张三");
+		type(form, R.id.tvtlydwmm, "111");
+		click(form, R.id.btnff);
+		confirm();
+		waitForToast("材料发放完成！");
+		assertEquals("15", sql("SELECT sl FROM kucun WHERE clbm = 'CL001' AND gcbm = 'GC001'"));
+		assertEquals("15", sql("SELECT ffsl FROM jh WHERE jhbh = 'JH2024-001'"));
+		assertEquals("30", sql("SELECT ffsl FROM jh WHERE jhbh = 'JH2024-025'"));
+
+		FFClMain again = follow(FFClMain.class);
+		click(again, R.id.btnffjl);
+		FafangActivity records = (FafangActivity) child(again, "ffjl");
+		waitUntil("records", () -> records.listItems.size() == 4);
+		assertEquals("张三", records.listItems.get(0).get("Lyrname"));
+		row(records, 0);
+		FafangInfoActivity info = follow(FafangInfoActivity.class);
+		waitUntil("record", () -> !text(info, R.id.tvtffbh).isEmpty());
+		assertEquals("FF0004 CL001 25 钢筋班组 张三", text(info, R.id.tvtffbh) + " " + text(info, R.id.tvtclbm) + " "
+				+ text(info, R.id.tvtlysl) + " " + text(info, R.id.tvtlydw) + " " + text(info, R.id.tvtlyr));
+	}
+
+	@Test
+	public void planPickerCapsQuantities() {
+		login("cly", "123", MaterialemployeeActivity.class);
+		Intent intent = new Intent().putExtra("ClId", "1").putExtra("Clbm", "CL001").putExtra("Clmc", "螺纹钢")
+				.putExtra("Sl", "40");
+		FFJhSel plans = open(FFJhSel.class, intent);
+		ListView jh = (ListView) plans.findViewById(R.id.ffjhlist);
+		waitUntil("plans", () -> jh.getChildCount() == 5);
+
+		click(plans, R.id.btnFF);
+		confirm();
+		assertEquals("请选择并填写发放计划！", toast());
+
+		// JH2024-025: 100 planned, 20 issued, so 80 left; leaving the field clears more than that
+		TextView left = plan(jh, 4, "81");
+		plan(jh, 0, "30"); // focus moves on
+		assertEquals("", left.getText().toString());
+		plan(jh, 4, "80");
+		plan(jh, 0, "30");
+		assertEquals("80", left.getText().toString());
+
+		click(plans, R.id.btnFF); // 110 > stock 40
+		confirm();
+		assertEquals("发放数量超出了总库存！", toast());
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		assertEquals("", ClffData.currentJhs);
+	}
+
+	@Test
+	public void formNamesEmptyFieldsAndShowsServerRefusals() throws Exception {
+		login("cly", "123", MaterialemployeeActivity.class);
+		ActivityController<FFClMain> host = Robolectric.buildActivity(FFClMain.class,
+				new Intent(RuntimeEnvironment.getApplication(), FFClMain.class)).setup();
+		FFClMain main = host.get();
+		FafangDetailActivity form = (FafangDetailActivity) child(main, "ffcl");
+
+		click(form, R.id.btnff);
+		confirm();
+		for (String f : new String[] { "领用材料", "领用单位", "领用数量", "领用人姓名", "领用单位密码" }) {
+			assertTrue(toast(), toast().contains(f + "不能为空！"));
+		}
+
+		// what FFJhSel leaves for the host, and the unit as FFDwSel returns it
+		ClffData.currentClbm = "CL001";
+		ClffData.currentClmc = "螺纹钢HRB400Φ20";
+		ClffData.currentJhs = "JH2024-001,";
+		ClffData.currentSls = "30,";
+		ClffData.currentTotal = 30;
+		host.pause().resume();
+		click(form, R.id.tvtlydw);
+		shadowOf(main).receiveResult(started(FFDwSel.class), 2006,
+				new Intent().putExtra("LyId", "1").putExtra("Lydwbm", "LY001").putExtra("Lydwmc", "钢筋班组"));
+		type(form, R.id.tvtlyrname, "张三");
+
+		type(form, R.id.tvtlydwmm, "222"); // LY002's password
+		click(form, R.id.btnff);
+		confirm();
+		waitForToast("领用单位密码错误！");
+
+		sql("UPDATE kucun SET sl = 20 WHERE clbm = 'CL001' AND gcbm = 'GC001'"); // issued meanwhile
+		type(form, R.id.tvtlydwmm, "111");
+		click(form, R.id.btnff);
+		confirm();
+		waitForToast("领用数量超过库存！");
+		assertEquals("20", sql("SELECT sl FROM kucun WHERE clbm = 'CL001' AND gcbm = 'GC001'"));
+		assertEquals("0", sql("SELECT ffsl FROM jh WHERE jhbh = 'JH2024-001'"));
+		assertEquals("3", sql("SELECT COUNT(*) FROM ff"));
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+	}
+
+	/** The embedded screen; Robolectric's getParent() reads its own field, so it is given the parent Android set. */
+	private static Activity child(ActivityGroup main, String id) {
+		Activity a = main.getLocalActivityManager().getActivity(id);
+		assertSame(main, ReflectionHelpers.getField(a, "mParent"));
+		shadowOf(a).setParent(main);
+		return a;
+	}
+
+	/** Ticks plan row i, focuses its quantity field and types; returns the field. */
+	private static TextView plan(ListView list, int i, String quantity) {
+		View row = list.getChildAt(i);
+		((CheckBox) row.findViewById(R.id.chkjh)).setChecked(true);
+		TextView sl = (TextView) row.findViewById(R.id.extffsl);
+		sl.requestFocus();
+		sl.setText(quantity);
+		return sl;
+	}
+
+	private static void tap(AdapterView<?> list, int position) {
+		list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, position);
+	}
+
+	/** Taps data row i of the screen's pull-to-refresh list (one header row before the data). */
+	private static void row(Activity a, int i) {
+		ListView list = ((PullToRefreshListView) a.findViewById(R.id.pull_refresh_list)).getRefreshableView();
+		waitUntil("rows laid out", () -> list.getChildCount() > i + 1);
+		tap(list, i + 1);
+	}
+
+	private static void confirm() {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs a statement on the server's database; for a query, the first column of the first row. */
+	static String sql(String statement) throws Exception {
+		try (Connection c = StubServer.db(); java.sql.Statement s = c.createStatement()) {
+			if (!s.execute(statement)) {
+				return null;
+			}
+			ResultSet r = s.getResultSet();
+			r.next();
+			Object v = r.getObject(1);
+			return v instanceof java.math.BigDecimal d ? d.stripTrailingZeros().toPlainString() : String.valueOf(v);
+		}
+	}
+}
