@@ -41,8 +41,7 @@ public class YanshouDetailInfoActivity extends Activity {
 	private EditText edtyssl, edtczzjh, edtch, edtshr, edtbz, edtdd, edtsccj, edtpich;
 	private Button btnysphoto, btnystj;
 	private LinearLayout llysphoto;
-	private String jhbh, ysid;
-	private String clId, jhsl, clmc, dwId, dwmc;
+	private String clId, jhsl, dwId;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -50,8 +49,6 @@ public class YanshouDetailInfoActivity extends Activity {
 		setContentView(R.layout.activity_yanshou_detail_info);
 		// 清掉上次选的图片
 		Bimp.tempSelectBitmap.clear();
-		jhbh = getIntent().getStringExtra("jhbh");
-		ysid = getIntent().getStringExtra("ysid");
 
 		txtysjhbh = (TextView) findViewById(R.id.txtysjhbh);
 		txtyscl = (TextView) findViewById(R.id.txtyscl);
@@ -68,7 +65,7 @@ public class YanshouDetailInfoActivity extends Activity {
 		btnystj = (Button) findViewById(R.id.btnystj);
 		llysphoto = (LinearLayout) findViewById(R.id.llysphoto);
 
-		txtysjhbh.setText("计划编号：" + (jhbh == null ? "" : jhbh));
+		txtysjhbh.setText("计划编号：" + getIntent().getStringExtra("jhbh"));
 
 		txtyscl.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -113,15 +110,13 @@ public class YanshouDetailInfoActivity extends Activity {
 			if (data != null && data.getStringExtra("ClId") != null) {
 				clId = data.getStringExtra("ClId");
 				jhsl = data.getStringExtra("Jhsl");
-				clmc = data.getStringExtra("Clmc");
-				txtyscl.setText(clmc);
+				txtyscl.setText(data.getStringExtra("Clmc"));
 			}
 			break;
 		case REQUEST_DW:
 			if (data != null && data.getStringExtra("DwId") != null) {
 				dwId = data.getStringExtra("DwId");
-				dwmc = data.getStringExtra("Dwmc");
-				txtysgydw.setText(dwmc);
+				txtysgydw.setText(data.getStringExtra("Dwmc"));
 			}
 			break;
 		case REQUEST_PHOTO:
@@ -134,10 +129,6 @@ public class YanshouDetailInfoActivity extends Activity {
 
 	// 读出图片，复制到缓存目录，加入Bimp并显示
 	private void addPhoto(Uri uri) {
-		if (Bimp.tempSelectBitmap.size() >= PublicWay.num) {
-			Toast.makeText(this, "最多只能添加" + PublicWay.num + "张图片！", Toast.LENGTH_SHORT).show();
-			return;
-		}
 		try {
 			InputStream in = getContentResolver().openInputStream(uri);
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -203,7 +194,7 @@ public class YanshouDetailInfoActivity extends Activity {
 		// UploadUtilsAsync逐个读取这些键，值不能为null
 		Map<String, String> map = new HashMap<String, String>();
 		map.put("userName", User.CurrentUsername(this));
-		map.put("jhsl", jhsl == null ? "" : jhsl);
+		map.put("jhsl", jhsl);
 		map.put("clId", clId);
 		map.put("gydwval", dwId);
 		map.put("slval", sl);
