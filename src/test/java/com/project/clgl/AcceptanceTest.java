@@ -8,22 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityGroup;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.Spinner;
-
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import clglserver.StubServer;
 
@@ -40,7 +34,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /** J9: acceptance of a delivery, from the plan list to the record with its photos. */
@@ -155,7 +148,7 @@ public class AcceptanceTest extends AppTest {
 		click(info, R.id.btnStatus);
 		confirm();
 		waitForToast("货达状态保存成功");
-		assertEquals(2, dbInt("SELECT status FROM jh WHERE id = 29"));
+		assertEquals(2, Integer.parseInt(sql("SELECT status FROM jh WHERE id = 29")));
 	}
 
 	/** The form's rules: empty fields named together, a picker left without a choice, the photo cap, a refused upload. */
@@ -189,7 +182,7 @@ public class AcceptanceTest extends AppTest {
 		click(form, R.id.btnystj);
 		waitForToast("提交失败！");
 		assertFalse(form.isFinishing());
-		assertEquals(5, dbInt("SELECT COUNT(*) FROM ys"));
+		assertEquals(5, Integer.parseInt(sql("SELECT COUNT(*) FROM ys")));
 	}
 
 	/** YanshouMain from the home tile, its embedded plan list, a tap on the plan's row. */
@@ -209,22 +202,6 @@ public class AcceptanceTest extends AppTest {
 		return info;
 	}
 
-	/** "确定" in the latest dialog; its handler runs on the main looper. */
-	static void confirm() {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** A tap on a row; pull-to-refresh lists count their header row. */
-	static void tap(View list, int row) {
-		if (list instanceof PullToRefreshListView) {
-			ListView v = ((PullToRefreshListView) list).getRefreshableView();
-			v.performItemClick(null, row + 1, 0);
-		} else {
-			((AdapterView<?>) list).performItemClick(null, row, 0);
-		}
-	}
-
 	/** Answers the form's ACTION_PICK with a PNG file of the given size. */
 	private void addPhoto(YanshouDetailInfoActivity form, int w, int h) throws Exception {
 		click(form, R.id.btnysphoto);
@@ -242,12 +219,5 @@ public class AcceptanceTest extends AppTest {
 
 	static <T> T field(Object o, String name) {
 		return ReflectionHelpers.getField(o, name);
-	}
-
-	static int dbInt(String sql) throws Exception {
-		try (Connection db = StubServer.db(); ResultSet r = db.createStatement().executeQuery(sql)) {
-			r.next();
-			return r.getInt(1);
-		}
 	}
 }

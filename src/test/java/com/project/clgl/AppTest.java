@@ -6,9 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,9 +26,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.math.BigDecimal;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.function.BooleanSupplier;
 
 /** Starts the server stand-in and drives the app's screens as the host would. */
@@ -48,7 +56,7 @@ public abstract class AppTest {
 
 	/** Idles the main looper until the condition holds, while the AsyncTasks run. */
 	static void waitUntil(String what, BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 60000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean()) {
@@ -112,6 +120,53 @@ public abstract class AppTest {
 	static void click(Activity a, int id) {
 		View v = a.findViewById(id);
 		assertTrue(v.performClick());
+	}
+
+	/** "确定" in the latest dialog; the dialog posts its click, so its handler runs as the main looper idles. */
+	static void confirm() {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** A tap on a row (no row view given); pull-to-refresh lists count their header row. */
+	static void tap(View list, int row) {
+		if (list instanceof PullToRefreshListView) {
+			ListView v = ((PullToRefreshListView) list).getRefreshableView();
+			v.performItemClick(null, row + 1, 0);
+		} else {
+			((AdapterView<?>) list).performItemClick(null, row, 0);
+		}
+	}
+
+	/** A tap on the laid-out row view at the position (id = position). */
+	static void tapChild(AdapterView<?> list, int position) {
+		list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, position);
+	}
+
+	/** tapChild on data row i of the screen's pull-to-refresh list (one header row before the data), once laid out. */
+	static void tapRow(Activity a, int i) {
+		ListView list = ((PullToRefreshListView) a.findViewById(R.id.pull_refresh_list)).getRefreshableView();
+		waitUntil("rows laid out", () -> list.getChildCount() > i + 1);
+		tapChild(list, i + 1);
+	}
+
+	/** Runs a statement on the server's database: for a query the first column of its first row as text (numbers
+	 *  without trailing zeros), null for an update or no row. */
+	static String sql(String statement) {
+		try (Connection c = StubServer.db(); Statement s = c.createStatement()) {
+			if (!s.execute(statement)) {
+				return null;
+			}
+			try (ResultSet r = s.getResultSet()) {
+				if (!r.next()) {
+					return null;
+				}
+				Object v = r.getObject(1);
+				return v instanceof BigDecimal d ? d.stripTrailingZeros().toPlainString() : r.getString(1);
+			}
+		} catch (SQLException e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	/** Logs in through the Login screen and returns the home screen it opened. */

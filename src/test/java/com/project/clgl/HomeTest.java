@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -29,12 +28,9 @@ import android.widget.TextView;
 import com.project.clgl.bll.User;
 import com.project.clgl.utility.UpdateService;
 
-import clglserver.StubServer;
-
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
-import java.sql.Connection;
 import java.util.List;
 
 import org.junit.Test;
@@ -97,9 +93,7 @@ public class HomeTest extends AppTest {
 		assertEquals("pm2", text(follow(PmActivity.class), R.id.textCurrentUserName));
 
 		// AdminActivity changes only the name: project and role stay the current account's
-		try (Connection db = StubServer.db()) {
-			db.createStatement().execute("UPDATE users SET person = 1 WHERE username = 'pm2'");
-		}
+		sql("UPDATE users SET person = 1 WHERE username = 'pm2'");
 		User.SetcurrentUser(pm, "admin", "GC001", "1", "1");
 		AdminActivity admin = open(AdminActivity.class);
 		list = switchList(admin, "admin", "pm2");
@@ -116,15 +110,12 @@ public class HomeTest extends AppTest {
 		drainAsyncTasks();
 		assertNull("no dialog with the same version", ShadowAlertDialog.getLatestAlertDialog());
 
-		try (Connection db = StubServer.db()) {
-			db.createStatement().execute("UPDATE setting SET v = '2.0'");
-		}
+		sql("UPDATE setting SET v = '2.0'");
 		home.pause().resume();
 		waitUntil("update dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("软件升级", shadowOf(dialog).getTitle().toString());
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		confirm();
 		Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		assertEquals(UpdateService.class.getName(), start.getComponent().getClassName());
 		String downUrl = home.get().getString(R.string.downUrl);

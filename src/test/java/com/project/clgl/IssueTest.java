@@ -8,23 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityGroup;
-import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.project.clgl.bll.ClffData;
 
-import clglserver.StubServer;
-
-import java.sql.Connection;
-import java.sql.ResultSet;
 import java.util.List;
 import java.util.Map;
 
@@ -34,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /** FFJhSel counts only the plan rows on screen: a tall phone shows all five plans of CL001. */
@@ -51,7 +42,7 @@ public class IssueTest extends AppTest {
 		// enough issuable stock (CL004) for a second page of FFClSel
 		sql("INSERT INTO kucun SELECT 9 + X, 'GC001', 'CL004', 5, 0, '' FROM SYSTEM_RANGE(1, 25)");
 		MaterialemployeeActivity home = login("cly", "123", MaterialemployeeActivity.class);
-		tap((GridView) home.findViewById(R.id.gvInfo), 2);
+		tapChild((GridView) home.findViewById(R.id.gvInfo), 2);
 		ActivityController<FFClMain> host = Robolectric.buildActivity(FFClMain.class, started(FFClMain.class)).setup();
 		FFClMain main = host.get();
 		FafangDetailActivity form = (FafangDetailActivity) child(main, "ffcl");
@@ -70,11 +61,11 @@ public class IssueTest extends AppTest {
 		click(sel, R.id.txtFilter);
 		waitUntil("filter cleared", () -> cl.size() == 25);
 		waitUntil("majors", () -> ((ListView) sel.findViewById(R.id.zylist)).getChildCount() == 2);
-		tap((ListView) sel.findViewById(R.id.zylist), 0); // 土建
+		tapChild((ListView) sel.findViewById(R.id.zylist), 0); // 土建
 		waitUntil("categories", () -> lb.size() == 3 && ((ListView) sel.findViewById(R.id.lblist)).getChildCount() == 3);
-		tap((ListView) sel.findViewById(R.id.lblist), 0); // 钢材
+		tapChild((ListView) sel.findViewById(R.id.lblist), 0); // 钢材
 		waitUntil("category", () -> cl.size() == 1 && "CL001".equals(cl.get(0).get("Clbm")));
-		row(sel, 0);
+		tapRow(sel, 0);
 
 		Intent toPlans = started(FFJhSel.class);
 		assertEquals("40", toPlans.getStringExtra("Sl"));
@@ -99,7 +90,7 @@ public class IssueTest extends AppTest {
 		type(units, R.id.txtName, "钢筋");
 		click(units, R.id.imgSearch);
 		waitUntil("unit search", () -> dw.getChildCount() == 1);
-		tap(dw, 0);
+		tapChild(dw, 0);
 		assertEquals(2006, shadowOf(units).getResultCode());
 		shadowOf(main).receiveResult(toUnits, 2006, shadowOf(units).getResultIntent());
 		assertEquals("钢筋班组", text(form, R.id.tvtlydw));
@@ -118,7 +109,7 @@ public class IssueTest extends AppTest {
 		FafangActivity records = (FafangActivity) child(again, "ffjl");
 		waitUntil("records", () -> records.listItems.size() == 4);
 		assertEquals("张三", records.listItems.get(0).get("Lyrname"));
-		row(records, 0);
+		tapRow(records, 0);
 		FafangInfoActivity info = follow(FafangInfoActivity.class);
 		waitUntil("record", () -> !text(info, R.id.tvtffbh).isEmpty());
 		assertEquals("FF0004 CL001 25 钢筋班组 张三", text(info, R.id.tvtffbh) + " " + text(info, R.id.tvtclbm) + " "
@@ -211,34 +202,5 @@ public class IssueTest extends AppTest {
 		sl.requestFocus();
 		sl.setText(quantity);
 		return sl;
-	}
-
-	private static void tap(AdapterView<?> list, int position) {
-		list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, position);
-	}
-
-	/** Taps data row i of the screen's pull-to-refresh list (one header row before the data). */
-	private static void row(Activity a, int i) {
-		ListView list = ((PullToRefreshListView) a.findViewById(R.id.pull_refresh_list)).getRefreshableView();
-		waitUntil("rows laid out", () -> list.getChildCount() > i + 1);
-		tap(list, i + 1);
-	}
-
-	private static void confirm() {
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Runs a statement on the server's database; for a query, the first column of the first row. */
-	static String sql(String statement) throws Exception {
-		try (Connection c = StubServer.db(); java.sql.Statement s = c.createStatement()) {
-			if (!s.execute(statement)) {
-				return null;
-			}
-			ResultSet r = s.getResultSet();
-			r.next();
-			Object v = r.getObject(1);
-			return v instanceof java.math.BigDecimal d ? d.stripTrailingZeros().toPlainString() : String.valueOf(v);
-		}
 	}
 }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -17,15 +16,10 @@ import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
-import clglserver.StubServer;
-
-import java.sql.Connection;
-import java.sql.ResultSet;
 import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** J5-J8: main plans, plan search, plan lines, the legacy plan list. */
@@ -200,8 +194,7 @@ public class PlanTest extends AppTest {
 	private static void confirm(Activity a, int button) {
 		assertEquals(View.VISIBLE, a.findViewById(button).getVisibility());
 		click(a, button);
-		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle(); // the dialog posts its click: the task starts here
+		confirm(); // the dialog posts its click: the task starts here
 	}
 
 	/** Waits until the tasks queued on AsyncTask's serial executor are done and their replies shown. */
@@ -243,19 +236,5 @@ public class PlanTest extends AppTest {
 			b.append(i == 0 ? "" : "|").append(((TextView) v.findViewById(ids[i])).getText());
 		}
 		return b.toString();
-	}
-
-	/** Runs a statement on the server's database; a query gives its first value. */
-	private static String sql(String statement) {
-		try (Connection c = StubServer.db(); java.sql.Statement s = c.createStatement()) {
-			if (!s.execute(statement)) {
-				return null;
-			}
-			try (ResultSet r = s.getResultSet()) {
-				return r.next() ? r.getString(1) : null;
-			}
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
 	}
 }

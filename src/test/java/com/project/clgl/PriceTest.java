@@ -1,9 +1,6 @@
 package com.project.clgl;
 
-import static com.project.clgl.AcceptanceTest.confirm;
-import static com.project.clgl.AcceptanceTest.dbInt;
 import static com.project.clgl.AcceptanceTest.field;
-import static com.project.clgl.AcceptanceTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -16,10 +13,6 @@ import android.widget.BaseAdapter;
 import android.widget.CheckBox;
 import android.widget.Spinner;
 
-import clglserver.StubServer;
-
-import java.sql.Connection;
-import java.sql.ResultSet;
 import java.util.List;
 import java.util.Map;
 
@@ -44,8 +37,8 @@ public class PriceTest extends AppTest {
 		confirm();
 		waitForToast("保存完成！");
 		assertTrue(info.isFinishing());
-		assertEquals("480.5", db("SELECT CAST(xjjg AS DOUBLE) FROM ys WHERE ysbh = 'YS0003'"));
-		assertEquals(4, dbInt("SELECT txr FROM ys WHERE ysbh = 'YS0003'"));
+		assertEquals("480.5", sql("SELECT CAST(xjjg AS DOUBLE) FROM ys WHERE ysbh = 'YS0003'"));
+		assertEquals(4, Integer.parseInt(sql("SELECT txr FROM ys WHERE ysbh = 'YS0003'")));
 		assertEquals("已询价 未批准", status(follow(XjList.class), "YS0003"));
 
 		home = switchUser(home, 5, "pm", PmActivity.class);
@@ -58,7 +51,7 @@ public class PriceTest extends AppTest {
 		waitForToast("批准完成！");
 		assertTrue(info.isFinishing());
 		started(XjList.class);
-		assertEquals(2, dbInt("SELECT pzr FROM ys WHERE ysbh = 'YS0002'"));
+		assertEquals(2, Integer.parseInt(sql("SELECT pzr FROM ys WHERE ysbh = 'YS0002'")));
 	}
 
 	/** An empty or malformed price, an approved record, an approval before any price. */
@@ -86,7 +79,7 @@ public class PriceTest extends AppTest {
 		click(info, R.id.btnPz);
 		confirm();
 		waitForToast("尚未询价，不能批准！");
-		assertEquals(0, dbInt("SELECT COUNT(*) FROM ys WHERE pzr <> 0 AND ysbh = 'YS0003'"));
+		assertEquals(0, Integer.parseInt(sql("SELECT COUNT(*) FROM ys WHERE pzr <> 0 AND ysbh = 'YS0003'")));
 	}
 
 	@Test
@@ -106,12 +99,12 @@ public class PriceTest extends AppTest {
 		assertEquals(View.GONE, info.findViewById(R.id.btnPz).getVisibility());
 		type(info, R.id.etXjjg, "66");
 		operate(info, R.id.btnXjjg, "询价价格保存成功");
-		assertEquals("66", db("SELECT CAST(CAST(xj AS INT) AS VARCHAR) FROM xunjia WHERE id = 127"));
+		assertEquals("66", sql("SELECT CAST(CAST(xj AS INT) AS VARCHAR) FROM xunjia WHERE id = 127"));
 
 		XunjiaInfo status = inquiry("127");
 		((Spinner) status.findViewById(R.id.sphdzt)).setSelection(2);
 		operate(status, R.id.btnStatus, "货达状态保存成功");
-		assertEquals(2, dbInt("SELECT status FROM jh WHERE id = 27"));
+		assertEquals(2, Integer.parseInt(sql("SELECT status FROM jh WHERE id = 27")));
 
 		home = switchUser(home, 5, "zg", ChiefengineerActivity.class);
 		XunjiaInfo pending = inquiry("127");
@@ -119,16 +112,16 @@ public class PriceTest extends AppTest {
 		assertEquals("待定", text(pending, R.id.tvtJgzt));
 		type(pending, R.id.etJzjg, "60");
 		operate(pending, R.id.btnJzjg, "基准价格保存成功");
-		assertEquals("60 是", db("SELECT CAST(jzjg AS INT) || ' ' || jzjlx FROM xunjia WHERE id = 127"));
+		assertEquals("60 是", sql("SELECT CAST(jzjg AS INT) || ' ' || jzjlx FROM xunjia WHERE id = 127"));
 		XunjiaInfo settled = inquiry("127");
 		((CheckBox) settled.findViewById(R.id.chkjgdd)).setChecked(false);
 		type(settled, R.id.etJzjg, "62");
 		operate(settled, R.id.btnJzjg, "基准价格保存成功");
-		assertEquals("62 否", db("SELECT CAST(jzjg AS INT) || ' ' || jzjlx FROM xunjia WHERE id = 127"));
+		assertEquals("62 否", sql("SELECT CAST(jzjg AS INT) || ' ' || jzjlx FROM xunjia WHERE id = 127"));
 
 		switchUser(home, 5, "pm", PmActivity.class);
 		operate(inquiry("127"), R.id.btnPz, "批准完成");
-		assertEquals(2, dbInt("SELECT pzr FROM xunjia WHERE id = 127"));
+		assertEquals(2, Integer.parseInt(sql("SELECT pzr FROM xunjia WHERE id = 127")));
 		assertEquals(View.GONE, inquiry("127").findViewById(R.id.btnPz).getVisibility());
 	}
 
@@ -145,15 +138,13 @@ public class PriceTest extends AppTest {
 		click(info, R.id.btnJzjg);
 		confirm();
 		assertEquals("基准价格不能为空!", toast());
-		try (Connection db = StubServer.db()) {
-			db.createStatement().execute("UPDATE material SET kzlx = '总价材料' WHERE clbm = 'CL005'");
-		}
+		sql("UPDATE material SET kzlx = '总价材料' WHERE clbm = 'CL005'");
 		type(info, R.id.etJzjg, "61");
 		click(info, R.id.btnJzjg);
 		confirm();
 		waitForToast("总价材料不能修改基准价格！");
 		assertFalse(info.isFinishing());
-		assertEquals("", db("SELECT COALESCE(CAST(jzjg AS VARCHAR), '') FROM xunjia WHERE id = 127"));
+		assertEquals("", sql("SELECT COALESCE(CAST(jzjg AS VARCHAR), '') FROM xunjia WHERE id = 127"));
 	}
 
 	// ---- helpers
@@ -227,12 +218,5 @@ public class PriceTest extends AppTest {
 		Intent back = started(XunjiaActivity.class);
 		assertTrue((back.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0);
 		assertTrue(info.isFinishing());
-	}
-
-	private static String db(String sql) throws Exception {
-		try (Connection db = StubServer.db(); ResultSet r = db.createStatement().executeQuery(sql)) {
-			r.next();
-			return r.getString(1);
-		}
 	}
 }

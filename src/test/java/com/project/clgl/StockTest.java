@@ -8,14 +8,9 @@ import android.graphics.drawable.BitmapDrawable;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
-import android.widget.ListView;
 
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.project.clgl.util.Bimp;
 
-import clglserver.StubServer;
-
-import java.sql.Connection;
 import java.util.List;
 import java.util.Map;
 
@@ -28,13 +23,11 @@ public class StockTest extends AppTest {
 	public void stockPagesToDetailsPhotosAndGallery() throws Exception {
 		Bimp.viewbitmaps.clear(); // static: earlier screens' photos would shift the indexes
 		// older stock rows (lower ids) so that the list has a second page after the seeded 1..3
-		try (Connection c = StubServer.db()) {
-			c.createStatement().execute("INSERT INTO kucun SELECT -X, 'GC001', 'CL004', 5, 0, '' FROM SYSTEM_RANGE(1, 25)");
-		}
+		sql("INSERT INTO kucun SELECT -X, 'GC001', 'CL004', 5, 0, '' FROM SYSTEM_RANGE(1, 25)");
 		login("cly", "123", MaterialemployeeActivity.class);
 		TechniqueemployeeActivity home = open(TechniqueemployeeActivity.class);
 		GridView tiles = (GridView) home.findViewById(R.id.gvInfo);
-		tiles.performItemClick(tiles.getChildAt(2), 2, 2); // 库存
+		tapChild(tiles, 2); // 库存
 		KucunActivity stock = follow(KucunActivity.class);
 		List<Map<String, Object>> rows = ReflectionHelpers.getField(stock, "listItems");
 		waitUntil("first page", () -> rows.size() == 25);
@@ -43,9 +36,7 @@ public class StockTest extends AppTest {
 		waitUntil("next page", () -> rows.size() == 28);
 		assertEquals("-25", rows.get(27).get("kcid"));
 
-		ListView list = ((PullToRefreshListView) stock.findViewById(R.id.pull_refresh_list)).getRefreshableView();
-		waitUntil("rows laid out", () -> list.getChildCount() > 1);
-		list.performItemClick(list.getChildAt(1), 1, 1); // kcid 3: CL005, accepted in record 4
+		tapRow(stock, 0); // kcid 3: CL005, accepted in record 4
 		ClInfoActivity cl = follow(ClInfoActivity.class);
 		waitUntil("details", () -> !text(cl, R.id.tvtclmc).isEmpty());
 		assertEquals("镀锌钢管 JH2024-027 城南花园项目 安装 DN50 壁厚3.5mm 米", text(cl, R.id.tvtclmc) + " "
