@@ -72,7 +72,10 @@ public abstract class AppTest {
 	}
 
 	static <T extends Activity> T open(Class<T> cls, Intent intent) {
-		return Robolectric.buildActivity(cls, intent.setClass(RuntimeEnvironment.getApplication(), cls)).setup().get();
+		// The window is shown before onResume, as a device draws it before a server's reply arrives:
+		// the photo screens post their bitmaps to the views from plain threads.
+		return Robolectric.buildActivity(cls, intent.setClass(RuntimeEnvironment.getApplication(), cls)).create()
+				.start().postCreate(null).visible().resume().topActivityResumed(true).get();
 	}
 
 	static <T extends Activity> T open(Class<T> cls) {
