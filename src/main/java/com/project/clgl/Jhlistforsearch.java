@@ -100,7 +100,6 @@ public class Jhlistforsearch extends Activity {
 			public void onClick(View v) {
 
 				resetFilter(true);
-				searchFilter();
 			}
 
 		});

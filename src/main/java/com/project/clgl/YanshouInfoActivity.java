@@ -519,9 +519,10 @@ public class YanshouInfoActivity extends Activity {
 	// 重写父类方法
 	protected void onResume() {
 		super.onResume();
-		// The list is emptied before the info reload, because BindXjInfo appends its first page to
-		// it. This avoids duplicate rows after returning from a child screen.
+		// The list and its row count are emptied before the info reload, because BindXjInfo appends
+		// its first page to both. This avoids duplicate rows after returning from a child screen.
 		listItems.clear();
+		currentTotal = 0;
 		String target = getResources().getString(R.string.yanshou);
 		// Parameter order is user, jhbh, target, matching GetYanShouInfo.
 		String[] parmStrings = { User.CurrentUsername(context), jhbh, target };

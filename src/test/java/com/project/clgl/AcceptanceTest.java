@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static androidx.test.platform.app.InstrumentationRegistry.getInstrumentation;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -141,8 +142,20 @@ public class AcceptanceTest extends AppTest {
 	}
 
 	@Test
-	public void materialSupervisorSavesTheArrivalStatus() throws Exception {
+	public void materialSupervisorPagesTheRecordsAndSavesTheArrivalStatus() throws Exception {
+		sql("INSERT INTO ys SELECT 100 + x, 29, gcbm, 'YS1' || x, dwid, yssl, czzjbh, chehao, songhuoren, beizhu, dd, sccj,"
+				+ " picihao, img1, img2, ysr, yssj, xjjg, txr, txsj, pzr, pzsj FROM ys, SYSTEM_RANGE(1, 28) WHERE id = 1");
 		YanshouInfoActivity info = openPlan(login("zhuguan", "123", MaterialdirectorActivity.class), 2, "JH2024-029");
+		List<?> records = field(info, "listItems");
+		waitUntil("first page", () -> records.size() == 25);
+		pull(info, true);
+		waitUntil("next page", () -> records.size() == 28);
+		// back from a record: the first page again, and a pull brings the rest again
+		getInstrumentation().callActivityOnPause(info);
+		getInstrumentation().callActivityOnResume(info);
+		waitUntil("first page again", () -> records.size() == 25);
+		pull(info, true);
+		waitUntil("next page again", () -> records.size() == 28);
 		assertEquals(View.VISIBLE, info.findViewById(R.id.trehdzt).getVisibility());
 		((Spinner) info.findViewById(R.id.sphdzt)).setSelection(2);
 		click(info, R.id.btnStatus);

@@ -1,26 +1,19 @@
 package com.project.clgl;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.AsyncTask;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
-import java.util.concurrent.CountDownLatch;
-
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 /** J5-J8: main plans, plan search, plan lines, the legacy plan list. */
 public class PlanTest extends AppTest {
@@ -88,7 +81,7 @@ public class PlanTest extends AppTest {
 	}
 
 	@Test
-	public void planSearchFiltersByNameAlsoWhenPulledAndOpensThePlan() {
+	public void planSearchFiltersByNameAlsoWhenPulledOpensThePlanAndClearsTheFilter() {
 		signIn("cly", MaterialemployeeActivity.class);
 		Jhlistforsearch search = open(Jhlistforsearch.class);
 		waitUntil("first page", () -> rows(search) == 25);
@@ -105,10 +98,14 @@ public class PlanTest extends AppTest {
 		assertEquals("2024-04-01 09:00:00", cells(row(search, 0), R.id.date));
 		tap(search, 0);
 		assertEquals("29", started(MainJhInfo.class).getStringExtra("MainJhId"));
+		click(search, R.id.txtFilter);
+		waitUntil("filter cleared", () -> rows(search) == 25);
+		pull(search, true);
+		waitUntil("next page", () -> rows(search) == 37);
 	}
 
 	@Test
-	public void planLineIsRefusedUnreviewedThenReviewedAndApproved() {
+	public void planLineIsApprovedBeforeItsReviewThenReviewed() {
 		signIn("pm", PmActivity.class);
 		JihuaList list = open(JihuaList.class);
 		waitUntil("first page", () -> rows(list) == 25);
@@ -120,14 +117,12 @@ public class PlanTest extends AppTest {
 		assertEquals("JH2024-035|城南花园项目|CL004|120|立方米|室外工程|吴工程|", cells(info.findViewById(R.id.layoutJhinfo),
 				R.id.tvtJhbh, R.id.tvtXiangmu, R.id.tvtClbh, R.id.tvtSl, R.id.tvtJldw, R.id.tvtSybw, R.id.tvtBzr, R.id.tvtShr));
 		assertEquals(View.GONE, info.findViewById(R.id.btnSh).getVisibility());
-		// the manager may press 批准 before the review; the server refuses with "0": nothing shown, the screen stays
-		int toasts = ShadowToast.shownToastCount();
+		// the manager may press 批准 before the review; the line is approved and gets its inquiry
 		confirm(info, R.id.btnPz);
-		settle();
-		assertEquals(toasts, ShadowToast.shownToastCount());
-		assertFalse(info.isFinishing());
-		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
-		assertEquals("0", sql("SELECT pzr FROM jh WHERE id = 35"));
+		waitForToast("批准完成！");
+		started(JihuaList.class);
+		assertTrue(info.isFinishing());
+		assertEquals("2|1", sql("SELECT pzr FROM jh WHERE id = 35") + "|" + sql("SELECT COUNT(*) FROM xunjia WHERE jhid = 35"));
 
 		signIn("zg", ChiefengineerActivity.class);
 		JihuaInfoActivity review = openLine(new Intent().putExtra("jhid", "35"));
@@ -136,16 +131,6 @@ public class PlanTest extends AppTest {
 		waitForToast("审核完成！");
 		started(JihuaList.class);
 		assertEquals("3", sql("SELECT shr FROM jh WHERE id = 35"));
-
-		signIn("pm", PmActivity.class);
-		JihuaInfoActivity approve = openLine(new Intent().putExtra("jhid", "35"));
-		assertEquals("李总工", text(approve, R.id.tvtShr));
-		assertEquals(View.GONE, approve.findViewById(R.id.btnSh).getVisibility());
-		confirm(approve, R.id.btnPz);
-		waitForToast("批准完成！");
-		started(JihuaList.class);
-		assertTrue(approve.isFinishing());
-		assertEquals("2", sql("SELECT pzr FROM jh WHERE id = 35"));
 	}
 
 	@Test
@@ -195,14 +180,6 @@ public class PlanTest extends AppTest {
 		assertEquals(View.VISIBLE, a.findViewById(button).getVisibility());
 		click(a, button);
 		confirm(); // the dialog posts its click: the task starts here
-	}
-
-	/** Waits until the tasks queued on AsyncTask's serial executor are done and their replies shown. */
-	private static void settle() {
-		CountDownLatch done = new CountDownLatch(1);
-		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-		waitUntil("tasks", () -> done.getCount() == 0);
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static ListView listOf(Activity a) {

@@ -239,7 +239,7 @@ final class Api {
                 "NoUsername", who == 0 ? val("SELECT LISTAGG(xm, ',') FROM users WHERE gcbm = ? AND roleid = ?", g, role) : "");
     }
 
-    /** Plan line: op 1 review (总工), op 2 approve (项目经理, after review); "0" when not allowed. */
+    /** Plan line: op 1 review (总工), op 2 approve (项目经理); "0" when not allowed. */
     String cz(Map<String, Object> u, long id, String op) throws SQLException {
         int role = (int) u.get("ROLEID"), uid = (int) u.get("ID");
         Map<String, Object> j = row("SELECT shr, pzr FROM jh WHERE id = ? AND gcbm = ?", id, u.get("GCBM"));
@@ -249,7 +249,7 @@ final class Api {
             upd("UPDATE jh SET shr = ?, shrq = ? WHERE id = ?", uid, now(), id);
             return "1";
         }
-        if (op.equals("2") && role == 2 && shr != 0 && pzr == 0) {
+        if (op.equals("2") && role == 2 && pzr == 0) {
             upd("UPDATE jh SET pzr = ?, pzrq = ? WHERE id = ?", uid, now(), id);
             inquiry("id", id);
             return "2";
