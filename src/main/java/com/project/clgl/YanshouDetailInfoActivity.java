@@ -159,7 +159,6 @@ public class YanshouDetailInfoActivity extends Activity {
 			fos.close();
 			ImageItem item = new ImageItem();
 			item.imagePath = file.getAbsolutePath();
-			item.bitmap = bitmap;
 			Bimp.tempSelectBitmap.add(item);
 
 			ImageView image = new ImageView(this);
