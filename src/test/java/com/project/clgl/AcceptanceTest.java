@@ -151,6 +151,8 @@ public class AcceptanceTest extends AppTest {
 		pull(info, true);
 		waitUntil("next page", () -> records.size() == 28);
 		// back from a record: the first page again, and a pull brings the rest again
+		tap(info.findViewById(R.id.pull_refresh_list), 0);
+		started(YanshouInfoViewActivity.class);
 		getInstrumentation().callActivityOnPause(info);
 		getInstrumentation().callActivityOnResume(info);
 		waitUntil("first page again", () -> records.size() == 25);
