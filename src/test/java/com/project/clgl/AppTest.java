@@ -3,6 +3,7 @@ package com.project.clgl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static androidx.test.platform.app.InstrumentationRegistry.getInstrumentation;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -102,6 +103,17 @@ public abstract class AppTest {
 		list.setRefreshing(false);
 		PullToRefreshBase.OnRefreshListener<ListView> listener = ReflectionHelpers.getField(list, "mOnRefreshListener");
 		listener.onRefresh(list);
+	}
+
+	/** Leaves the screen and comes back to it, as Back from a screen it opened does. */
+	static void comeBack(Activity a) {
+		getInstrumentation().callActivityOnPause(a);
+		getInstrumentation().callActivityOnResume(a);
+	}
+
+	/** The list view was told of each change to its rows, as it must be before its next layout pass. */
+	static void assertNotified(ListView list) {
+		assertEquals("rows changed without telling the list", list.getAdapter().getCount(), list.getCount());
 	}
 
 	static String toast() {
