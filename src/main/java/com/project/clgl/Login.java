@@ -91,7 +91,7 @@ public class Login extends Activity {
 			// automatic jump.
 			Boolean tc = String.valueOf(_Intent.getStringExtra("tc")).equals("1")?true:false;
 			if (tc == false) {
-				if(User.CurrentRoleCode(currentcontext)!=""){
+				if(!User.CurrentRoleCode(currentcontext).equals("")){
 				// Role codes map to screens: 1 and 8 to Admin, 2 PM, 3 chief engineer, 4 material
 				// director, 6 material employee, 11 engineering. Any other code gives null.
 				switch (Integer.parseInt(User.CurrentRoleCode(currentcontext))) {

@@ -47,5 +47,10 @@ public class LoginTest extends AppTest {
 		started(ChiefengineerActivity.class);
 		open(Login.class, new Intent().putExtra("tc", "1"));
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+		// an empty role read back from storage is another object than the literal "": still no role
+		User.SetcurrentUser(RuntimeEnvironment.getApplication(), "zg", "GC001", new String(""), "3");
+		open(Login.class);
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 	}
 }

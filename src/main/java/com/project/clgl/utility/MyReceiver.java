@@ -50,7 +50,7 @@ public class MyReceiver extends BroadcastReceiver {
 				Log.d("GetuiSdkDemo", "receiver payload : " + data);
 				String gcbm = data.split("\\|")[0];
 				String returnUsernameString = User.isHasGcbm(context, gcbm);
-				if(returnUsernameString != "")
+				if(!returnUsernameString.equals(""))
 				{
 					sendNotification(context, data, returnUsernameString);
 				}
