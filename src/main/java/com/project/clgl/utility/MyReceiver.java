@@ -139,7 +139,7 @@ public class MyReceiver extends BroadcastReceiver {
 		contentView.setTextViewText(R.id.txtcontent,content);
 		notification.contentView = contentView;
 		
-		int id =(int)(System.currentTimeMillis()/1000);
+		int id = NOTIFY_ID;
 		PendingIntent contentIntent = PendingIntent.getBroadcast(context,id, intent, PendingIntent.FLAG_UPDATE_CURRENT);//点击跳转
 		//设置通知的事件消息
 		notification.contentIntent = contentIntent;
