@@ -150,6 +150,19 @@ public class HomeTest extends AppTest {
 		assertTrue("progress notification removed", shadowOf(nm).getAllNotifications().isEmpty());
 	}
 
+	@Test
+	public void aFailedUpdateDownloadRemovesItsProgressNotificationAndStopsTheService() {
+		// a download address the server does not serve
+		String downUrl = RuntimeEnvironment.getApplication().getString(R.string.downUrl).replace("Clgl.apk", "Missing.apk");
+		Intent start = new Intent().putExtra("downUrl", downUrl);
+		UpdateService service = Robolectric.buildService(UpdateService.class, start).create().startCommand(0, 1).get();
+		NotificationManager nm = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals(1, shadowOf(nm).getAllNotifications().size());
+		waitUntil("service stopped", () -> shadowOf(service).isStoppedBySelf());
+		assertTrue("progress notification removed", shadowOf(nm).getAllNotifications().isEmpty());
+		assertNull("no installer", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+	}
+
 	private static void assertTiles(GridView grid, String[] titles, int[] images) {
 		ListAdapter adapter = grid.getAdapter();
 		assertTrue(adapter instanceof pictureAdapter);

@@ -58,7 +58,7 @@ public class UpdateService extends Service {
 		
 		this.createNotification();
 		this.createThread();
-		return super.onStartCommand(intent, flags, startId);
+		return START_NOT_STICKY;
 	}
 
 	@SuppressLint("NewApi")
@@ -95,6 +95,8 @@ public class UpdateService extends Service {
 					break;
 				case DOWN_ERROR:
 					// 下载失败
+					notificationManager.cancel(notification_id);
+					stopSelf();
 					break;
 				default:
 					//停止服务
@@ -116,9 +118,12 @@ public class UpdateService extends Service {
 						// 添加更新
 						message.what = DOWN_OK;
 						handler.sendMessage(message);
+					} else {
+						message.what = DOWN_ERROR;
+						handler.sendMessage(message);
 					}
 				} catch (Exception e) {
-					Log.e("111", e.getMessage());
+					Log.e("111", String.valueOf(e.getMessage()));
 					e.printStackTrace();
 					message.what = DOWN_ERROR;
 					handler.sendMessage(message);
