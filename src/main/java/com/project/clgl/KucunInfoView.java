@@ -59,6 +59,8 @@ public class KucunInfoView extends Activity {
         image1.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
+				if (image1.getTag() == null)
+					return;
 	    		Intent intent = new Intent(KucunInfoView.this,GalleryViewActivity.class);
 	    		// The tag holds this image's index in Bimp.viewbitmaps. myThread sets it once the
 	    		// download has run, and the gallery receives it as "ID".
@@ -73,6 +75,8 @@ public class KucunInfoView extends Activity {
 			
 			@Override
 			public void onClick(View v) {
+				if (image2.getTag() == null)
+					return;
 	    		Intent intent = new Intent(KucunInfoView.this,GalleryViewActivity.class);
 	    		intent.putExtra("ID", Integer.valueOf(image2.getTag().toString()));
 				intent.putExtra("ysid", ysid);
@@ -110,11 +114,14 @@ public class KucunInfoView extends Activity {
 	protected void onResume() {
 		super.onResume();
 		Intent intent = getIntent();
-		// The record is fetched again on every resume, and each fetch appends two more bitmaps to
-		// Bimp.viewbitmaps.
+		// The record is fetched again on every resume; its two bitmaps replace the earlier ones in
+		// Bimp.viewbitmaps, and the images have no index until they arrive.
 		ysid = intent.getStringExtra("ysid");
 		String target =getResources().getString(R.string.yanshou);
 		String[] parmStrings = { ysid, target};
+		Bimp.viewbitmaps.clear();
+		image1.setTag(null);
+		image2.setTag(null);
 		new BindInfo().execute(parmStrings);	
 
 	}
@@ -159,6 +166,7 @@ public class KucunInfoView extends Activity {
 			// The full image is decoded at original size; no sampling is applied.
 			options.inJustDecodeBounds = false;
 			bitmap = BitmapFactory.decodeStream(is,null, options);
+			is.close();
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -179,8 +187,10 @@ public class KucunInfoView extends Activity {
 			final Bitmap bitmap =	getPicture(url);
 			// A null bitmap is appended too, so each download adds exactly one list entry. This
 			// runs off the UI thread, so setting the image is posted to the view.
-			Bimp.viewbitmaps.add(bitmap);
-			img.setTag(Bimp.viewbitmaps.size()-1);
+			synchronized (Bimp.viewbitmaps) {
+				Bimp.viewbitmaps.add(bitmap);
+				img.setTag(Bimp.viewbitmaps.size()-1);
+			}
 			img.post(new Runnable() {
 				@Override
 				public void run() {

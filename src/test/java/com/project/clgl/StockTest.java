@@ -1,7 +1,9 @@
 package com.project.clgl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -15,6 +17,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 public class StockTest extends AppTest {
@@ -52,6 +55,7 @@ public class StockTest extends AppTest {
 				+ text(view, R.id.tvtyssl) + " " + text(view, R.id.tvtczbh) + " " + text(view, R.id.tvtchehao) + " "
 				+ text(view, R.id.tvtsonghuoren) + " " + text(view, R.id.tvtbeizhu));
 		Bitmap shown = ((BitmapDrawable) photo.getDrawable()).getBitmap();
+		Bitmap shown2 = ((BitmapDrawable) photo2.getDrawable()).getBitmap();
 		assertEquals("the server's 8x8 photos", "8 8", shown.getWidth() + " "
 				+ ((BitmapDrawable) photo2.getDrawable()).getBitmap().getWidth());
 
@@ -59,5 +63,20 @@ public class StockTest extends AppTest {
 		GalleryViewActivity gallery = follow(GalleryViewActivity.class);
 		ImageView big = (ImageView) ((ViewGroup) gallery.findViewById(android.R.id.content)).getChildAt(0);
 		assertSame(shown, ((BitmapDrawable) big.getDrawable()).getBitmap());
+
+		// back from the gallery the record is fetched again: its two photos replace the old ones
+		comeBack(view);
+		waitUntil("photos again", () -> ((BitmapDrawable) photo.getDrawable()).getBitmap() != shown
+				&& ((BitmapDrawable) photo2.getDrawable()).getBitmap() != shown2);
+		assertEquals(2, Bimp.viewbitmaps.size());
+
+		// a stock row without an acceptance record: no photos, so a tap on one opens nothing
+		tapRow(stock, 3);
+		click(follow(ClInfoActivity.class), R.id.btnView);
+		KucunInfoView none = follow(KucunInfoView.class);
+		waitForToast("网络通信异常！");
+		click(none, R.id.imageView1);
+		click(none, R.id.imageView2);
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 	}
 }
