@@ -328,7 +328,7 @@ public class XjInfo extends Activity {
 				// Reply "1" means saved and "2" means approved, and both return to XjList. Other
 				// numbers do nothing, "-1" shows a network toast, and non-numeric text is shown as
 				// the message.
-				if (web.isNumeric(result)) {
+				if (web.isNumeric(result) && !result.equals("-1")) {
 					
 					switch (Integer.parseInt(result)) {
 					case 1:

@@ -167,6 +167,7 @@ public class XjList extends Activity {
 		super.onResume();
 		// Every return to this screen drops the list and reloads rows 1 to 25 from scratch.
 		listItems.clear();
+		mMyAdapter.notifyDataSetChanged();
 		currentIndex = 0;
 		currentTotal = 0;
 		String Funstr = getResources().getString(R.string.GetXjList);

@@ -144,6 +144,7 @@ public class XunjiaActivity extends Activity {
 		super.onResume();
 		// Resuming clears the list and reloads rows 1 to 25, with "0" as the newest key.
 		listItems.clear();
+		mMyAdapter.notifyDataSetChanged();
 		currentIndex = 0;
 		currentTotal = 0;
 		String Funstr = getResources().getString(R.string.xunjia);
@@ -280,7 +281,7 @@ public class XunjiaActivity extends Activity {
 
 						}
 					} catch (Exception e) {
-
+						mMyAdapter.notifyDataSetChanged();
 					}
 				} else if (result.equals("-1")) {
 

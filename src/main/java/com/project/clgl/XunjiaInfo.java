@@ -173,8 +173,7 @@ public class XunjiaInfo extends Activity  {
 						}else{
 						String id = getResources().getString(R.string.xunjia);
 						// The checkbox picks the operation code: "5" saves the base price as
-						// pending, "2" saves it as settled. The server result for "5" has no
-						// message in XjCz.
+						// pending, "2" saves it as settled.
 						if(chkjgdd.isChecked()){
 							String [] parmStrings = {User.CurrentUsername(context),xjid,"5",etJzjg.getText().toString(),id};
 							new XjCz().execute(parmStrings);
@@ -371,17 +370,18 @@ public class XunjiaInfo extends Activity  {
 		}   
 		@Override   
         protected void onPostExecute(String result) {   
-             // A numeric result is the operation code echoed back. A non-numeric result other than
-             // "-1" is shown to the user as the message text.
-             if (web.isNumeric(result)) {   
+             // A numeric result other than "-1" is the operation code echoed back. "-1" is a
+             // network error, and any other text is shown to the user as the message.
+             if (web.isNumeric(result) && !result.equals("-1")) {   
             	 int flag = Integer.parseInt(result);
             	String msg = null;
- 				// Only codes 1 to 4 have a message here. Any other numeric result leaves msg null.
+ 				// Only codes 1 to 5 have a message here. Any other numeric result leaves msg null.
  				switch (flag){
  				case 1:
  					msg="询价价格保存成功";
  					break;
  				case 2:
+ 				case 5:
  					msg="基准价格保存成功";
  					break;
  				case 3:

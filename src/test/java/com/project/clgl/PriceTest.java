@@ -11,7 +11,10 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.BaseAdapter;
 import android.widget.CheckBox;
+import android.widget.ListView;
 import android.widget.Spinner;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.util.List;
 import java.util.Map;
@@ -29,6 +32,8 @@ public class PriceTest extends AppTest {
 		XjList list = follow(XjList.class);
 		assertEquals("未询价 未批准", status(list, "YS0003"));
 		assertEquals("已询价 已批准", status(list, "YS0001"));
+		comeBack(list);
+		assertNotified(listView(list));
 		XjInfo info = openRecord(list, "YS0003");
 		assertEquals(View.VISIBLE, info.btnSave.getVisibility());
 		assertEquals(View.GONE, info.btnPz.getVisibility());
@@ -62,6 +67,14 @@ public class PriceTest extends AppTest {
 		click(info, R.id.btnSave);
 		confirm();
 		assertEquals("请填写询价价格！", toast());
+		// the server failing: the network error is shown and the record stays open
+		type(info, R.id.extXjjg, "480.5");
+		sql("ALTER TABLE ys RENAME TO ys_off");
+		click(info, R.id.btnSave);
+		confirm();
+		waitForToast("网络通信异常！");
+		sql("ALTER TABLE ys_off RENAME TO ys");
+		assertFalse(info.isFinishing());
 		type(info, R.id.extXjjg, "abc");
 		click(info, R.id.btnSave);
 		confirm();
@@ -88,6 +101,9 @@ public class PriceTest extends AppTest {
 		XunjiaActivity list = open(XunjiaActivity.class);
 		List<Map<String, Object>> rows = field(list, "listItems");
 		waitUntil("inquiries", () -> rows.size() == 25);
+		comeBack(list);
+		assertNotified(listView(list));
+		waitUntil("inquiries again", () -> rows.size() == 25);
 		int row = 0;
 		while (!"127".equals(rows.get(row).get("xjid"))) {
 			row++;
@@ -100,6 +116,15 @@ public class PriceTest extends AppTest {
 		type(info, R.id.etXjjg, "66");
 		operate(info, R.id.btnXjjg, "询价价格保存成功");
 		assertEquals("66", sql("SELECT CAST(CAST(xj AS INT) AS VARCHAR) FROM xunjia WHERE id = 127"));
+
+		XunjiaInfo failed = inquiry("127");
+		type(failed, R.id.etXjjg, "70");
+		sql("ALTER TABLE xunjia RENAME TO xunjia_off");
+		click(failed, R.id.btnXjjg);
+		confirm();
+		waitForToast("网络通信异常！");
+		sql("ALTER TABLE xunjia_off RENAME TO xunjia");
+		assertFalse(failed.isFinishing());
 
 		XunjiaInfo status = inquiry("127");
 		((Spinner) status.findViewById(R.id.sphdzt)).setSelection(2);
@@ -181,6 +206,10 @@ public class PriceTest extends AppTest {
 			i++;
 		}
 		return i;
+	}
+
+	private static ListView listView(Activity a) {
+		return ((PullToRefreshListView) a.findViewById(R.id.pull_refresh_list)).getRefreshableView();
 	}
 
 	private static String text(View row, int id) {
