@@ -40,7 +40,7 @@ public class User {
 				.putString("rolecode", roleCode).putString("relate", relate).commit();
 	}
 
-	// Each getter gives the literal "" when nothing is stored: callers compare with != "".
+	// Each getter gives "" when nothing is stored: callers compare with "".
 	public static String CurrentUsername(Context ctx) {
 		return prefs(ctx).getString("username", "");
 	}
