@@ -169,6 +169,11 @@ public class FFClSel extends Activity {
 
 			    String zybm =String.valueOf(listItemszy.get(position).get("Zybm"));
 			    currentzybm = zybm;
+			    // A category belongs to one major: the new major starts without one, and the
+			    // categories shown so far go until the new major's arrive (it may have none).
+			    currentlbbm = "0";
+			    listItemslb.clear();
+			    adapterlb.notifyDataSetChanged();
 			    String target = getResources().getString(R.string.GetZyFl);
 			    // "lb" with a major code asks for that major's categories; onResume sends "zy" to
 			    // get the majors. GetDataTask decides which list to fill from the response itself.
@@ -186,15 +191,15 @@ public class FFClSel extends Activity {
 			    
 			    listlb.setVisibility(View.VISIBLE);
 			    int wantPosition = position;
-		        // getChildAt counts only rows currently on screen, so indexes past them return
-		        // null and are skipped in the else branch.
+		        // getChildAt counts only rows currently on screen, from the first visible position,
+		        // so rows off screen give null and are skipped in the else branch.
 		        for (int i = 0; i < parent.getCount(); i++) {
 		        View v;
 		        	if (wantPosition == i) {
-		        		v = parent.getChildAt(i );
+		        		v = parent.getChildAt(i - parent.getFirstVisiblePosition());
 		        		v.setBackgroundColor(Color.WHITE);
 		        	} else {
-		        		v = parent.getChildAt(i);
+		        		v = parent.getChildAt(i - parent.getFirstVisiblePosition());
 		        		if(v!=null)
 		        		v.setBackgroundColor(getTitleColor());
 		        	}
@@ -274,6 +279,9 @@ public class FFClSel extends Activity {
 		listItemszy.clear();
 		listItemslb.clear();
 		listItemscl.clear();
+		adapterzy.notifyDataSetChanged();
+		adapterlb.notifyDataSetChanged();
+		cladapter.notifyDataSetChanged();
 		//加载专业材料数据
 		String target = getResources().getString(R.string.GetZyFl);
 		String[] parmStrings = {User.CurrentUsername(currentcontext),"zy",target};
@@ -281,6 +289,8 @@ public class FFClSel extends Activity {
 		getData.executeOnExecutor(Executors.newCachedThreadPool(), parmStrings);
 		//加载材料数据
 		String target2 = getResources().getString(R.string.GetFFCl);
+		// The list starts again at row 1, so its reply also counts the rows from 0 again.
+		isinit = true;
 		String[] parmStringscl = {User.CurrentUsername(currentcontext),currentzybm,currentlbbm,filtername,"1","25",target2};
 		GetClDataTask getCldata = new GetClDataTask();
 		getCldata.executeOnExecutor(Executors.newCachedThreadPool(), parmStringscl);

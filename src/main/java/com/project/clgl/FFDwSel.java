@@ -183,6 +183,7 @@ public class FFDwSel extends Activity {
     		}else{
     			// Any reply other than "-1" empties the list first, even before parsing.
     			listItemslydw.clear();
+    			adapterlydw.notifyDataSetChanged();
     			JSONArray jsonarray = null;
     			try {
     				jsonarray = new JSONArray(result);

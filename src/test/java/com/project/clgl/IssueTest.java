@@ -9,12 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityGroup;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.project.clgl.bll.ClffData;
 
 import java.util.List;
@@ -55,6 +58,11 @@ public class IssueTest extends AppTest {
 		waitUntil("first page", () -> cl.size() == 25);
 		pull(sel, true);
 		waitUntil("second page", () -> cl.size() == 28);
+		comeBack(sel); // the list starts again at row 1, and so do its pages
+		assertNotified(((PullToRefreshListView) sel.findViewById(R.id.pull_refresh_list)).getRefreshableView());
+		waitUntil("first page again", () -> cl.size() == 25);
+		pull(sel, true);
+		waitUntil("second page again", () -> cl.size() == 28);
 		type(sel, R.id.txtName, "水泥");
 		click(sel, R.id.imgSearch);
 		waitUntil("name search", () -> cl.size() == 1 && "CL003".equals(cl.get(0).get("Clbm")));
@@ -142,6 +150,31 @@ public class IssueTest extends AppTest {
 		assertEquals("发放数量超出了总库存！", toast());
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 		assertEquals("", ClffData.currentJhs);
+	}
+
+	@Test
+	public void materialPickerMajorsAndCategories() {
+		sql("INSERT INTO major SELECT LPAD(CAST(X AS VARCHAR), 2, '0'), '专业' || X FROM SYSTEM_RANGE(3, 40)");
+		login("cly", "123", MaterialemployeeActivity.class);
+		FFClSel sel = open(FFClSel.class);
+		ListView zy = (ListView) sel.findViewById(R.id.zylist);
+		ListView lbl = (ListView) sel.findViewById(R.id.lblist);
+		List<Map<String, Object>> cl = ReflectionHelpers.getField(sel, "listItemscl");
+		List<Map<String, Object>> lb = ReflectionHelpers.getField(sel, "listItemslb");
+		waitUntil("majors", () -> zy.getCount() == 40 && zy.getChildCount() > 0);
+		tapChild(zy, 0); // 土建
+		waitUntil("categories", () -> lb.size() == 3 && lbl.getChildCount() == 3);
+		tapChild(lbl, 0); // 钢材
+		waitUntil("category", () -> cl.size() == 1 && "CL001".equals(cl.get(0).get("Clbm")));
+		tapChild(zy, 1); // 安装: all its materials, with none of 土建's categories
+		waitUntil("other major", () -> lb.size() == 2 && cl.size() == 1 && "CL005".equals(cl.get(0).get("Clbm")));
+
+		zy.setSelection(39);
+		waitUntil("majors scrolled", () -> zy.getLastVisiblePosition() == 39 && zy.getFirstVisiblePosition() > 0);
+		tapChild(zy, 39); // a major without categories
+		View tapped = zy.getChildAt(39 - zy.getFirstVisiblePosition());
+		assertEquals(Color.WHITE, ((ColorDrawable) tapped.getBackground()).getColor());
+		waitUntil("no categories", () -> lb.isEmpty() && lbl.getChildCount() == 0 && cl.isEmpty());
 	}
 
 	@Test
