@@ -8,6 +8,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -18,6 +20,7 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ListView;
@@ -97,21 +100,29 @@ public class FFJhSel extends Activity {
 								String totalsl = "";
 								String totalJhbh = "";
 								// Only rows that are ticked and hold a numeric quantity are
-								// counted; other rows are skipped without a message.
-								for (int i = 0; i < listffjh.getChildCount(); i++) {
-									View view = listffjh.getChildAt(i);
-									CheckBox cb = (CheckBox) view.findViewById(R.id.chkjh);
-									if (cb.isChecked()) {
-										EditText sl = (EditText) view.findViewById(R.id.extffsl);
-										if (web.isDouble(sl.getText().toString())) {
-											// child views only cover the visible rows, so offset by the first visible position
-											String jhbh = String.valueOf(listItemsffjh.get(listffjh.getFirstVisiblePosition() + i).get("Jhbh"));
+								// counted; other rows are skipped without a message. Ticks and
+								// quantities are read from the rows' data, which also holds the
+								// rows scrolled off screen.
+								for (int i = 0; i < listItemsffjh.size(); i++) {
+									Map<String, Object> row = listItemsffjh.get(i);
+									if (Boolean.TRUE.equals(row.get("Chk"))) {
+										String sl = String.valueOf(row.get("Ffsl"));
+										if (web.isDouble(sl)) {
+											// The cap of leaving the field, also for a field still
+											// being typed in: more than is left clears the quantity.
+											if (Double.valueOf(sl) > Double.valueOf(row.get("Sll").toString())
+													- Double.valueOf(row.get("FFsl").toString())) {
+												row.put("Ffsl", "");
+												adapter.notifyDataSetChanged();
+												continue;
+											}
+											String jhbh = String.valueOf(row.get("Jhbh"));
 											// Both lists end with a trailing comma, e.g.
 											// quantities 3 and 2 on plans J1 and J2 give "3," and
 											// "J1,".
-											totalsl += sl.getText().toString() + ",";
+											totalsl += sl + ",";
 											totalJhbh += jhbh + ",";
-											total += Double.valueOf(sl.getText().toString());
+											total += Double.valueOf(sl);
 										}
 									}
 								}
@@ -259,10 +270,27 @@ public class FFJhSel extends Activity {
 				holder.imgDown = (ImageButton) convertView
 						.findViewById(R.id.imgDown);
 				convertView.setTag(holder);
+				// Keeps the typed quantity in the data of the row this view shows now.
+				final ViewHolder rowHolder = holder;
+				holder.extffsl.addTextChangedListener(new TextWatcher() {
+					@Override
+					public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+					}
+
+					@Override
+					public void onTextChanged(CharSequence s, int start, int before, int count) {
+					}
+
+					@Override
+					public void afterTextChanged(Editable s) {
+						listItemsffjh.get(rowHolder.position).put("Ffsl", s.toString());
+					}
+				});
 			} else {
 
 				holder = (ViewHolder) convertView.getTag();
 			}
+			holder.position = position;
 
 			holder.txtjhr.setText(
 					(String) listItemsffjh.get(position).get("Bzr"));
@@ -274,6 +302,16 @@ public class FFJhSel extends Activity {
 					(String) listItemsffjh.get(position).get("Rq"));		
 			holder.txtjhs.setText("计划:"+(String) listItemsffjh.get(position).get("Sll") +
 					                  "\r\n已发:"+(String) listItemsffjh.get(position).get("FFsl"));
+			// A recycled view shows this row's own tick and quantity, kept in the row's data.
+			holder.chkjh.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+				@Override
+				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+					listItemsffjh.get(currentPositionInteger).put("Chk", isChecked);
+				}
+			});
+			holder.chkjh.setChecked(Boolean.TRUE.equals(listItemsffjh.get(position).get("Chk")));
+			holder.extffsl.setText(listItemsffjh.get(position).get("Ffsl") == null ? ""
+					: (String) listItemsffjh.get(position).get("Ffsl"));
 			holder.extffsl.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 				
 				@Override
@@ -323,7 +361,8 @@ public class FFJhSel extends Activity {
 	}
 
 	/**
-	 * Caches the row's child views so recycled rows skip the findViewById lookups.
+	 * Caches the row's child views so recycled rows skip the findViewById lookups, and the
+	 * position of the row the view shows now.
 	 */
 	public final class ViewHolder {
 		public EditText extffsl;
@@ -334,6 +373,7 @@ public class FFJhSel extends Activity {
 		public TextView txtjhs;
 		public CheckBox chkjh;
 		public ImageButton imgUp,imgDown;
+		public int position;
 	}
 
 	/**

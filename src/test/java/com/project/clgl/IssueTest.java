@@ -1,6 +1,7 @@
 package com.project.clgl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -31,7 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
-/** FFJhSel counts only the plan rows on screen: a tall phone shows all five plans of CL001. */
+/** A tall phone shows all five plans of CL001 at once, so plan(list, i, ...) reaches each by its row view. */
 @Config(qualifiers = "w411dp-h1000dp")
 public class IssueTest extends AppTest {
 
@@ -150,6 +151,40 @@ public class IssueTest extends AppTest {
 		assertEquals("发放数量超出了总库存！", toast());
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 		assertEquals("", ClffData.currentJhs);
+
+		plan(jh, 4, "81"); // confirmed while still typing: the same cap clears it
+		click(plans, R.id.btnFF);
+		confirm();
+		assertEquals("JH2024-001,", ClffData.currentJhs);
+		assertEquals("30,", ClffData.currentSls);
+		started(FFClMain.class);
+	}
+
+	/** On a phone that shows only some of CL001's plans: ticks stay with their plans as the list scrolls. */
+	@Test
+	@Config(qualifiers = "w320dp-h470dp")
+	public void planPickerKeepsTicksOfScrolledPlans() {
+		login("cly", "123", MaterialemployeeActivity.class);
+		Intent intent = new Intent().putExtra("ClId", "1").putExtra("Clbm", "CL001").putExtra("Clmc", "螺纹钢")
+				.putExtra("Sl", "40");
+		FFJhSel plans = open(FFJhSel.class, intent);
+		ListView jh = (ListView) plans.findViewById(R.id.ffjhlist);
+		waitUntil("plans", () -> jh.getCount() == 5 && jh.getChildCount() > 0);
+		assertTrue(jh.getLastVisiblePosition() < 4);
+
+		plan(jh, 0, "15"); // JH2024-001
+		jh.scrollListBy(jh.getChildAt(0).getHeight() + 1); // its row view now shows the next plan
+		View next = jh.getChildAt(jh.getChildCount() - 1);
+		assertEquals("", ((TextView) next.findViewById(R.id.extffsl)).getText().toString());
+		assertFalse(((CheckBox) next.findViewById(R.id.chkjh)).isChecked());
+		jh.setSelection(4);
+		waitUntil("last plan", () -> jh.getLastVisiblePosition() == 4);
+		plan(jh, jh.getChildCount() - 1, "10"); // JH2024-025
+
+		click(plans, R.id.btnFF);
+		confirm();
+		assertEquals("JH2024-001,JH2024-025,", ClffData.currentJhs);
+		assertEquals("15,10,", ClffData.currentSls);
 	}
 
 	@Test
