@@ -39,7 +39,7 @@ CREATE TABLE ys(id INT PRIMARY KEY, jhid INT, gcbm VARCHAR, ysbh VARCHAR, dwid I
 CREATE TABLE kucun(id INT PRIMARY KEY, gcbm VARCHAR, clbm VARCHAR, sl DECIMAL(14,3), ysid INT, jhbh VARCHAR);
 CREATE TABLE lydw(id INT PRIMARY KEY, gcbm VARCHAR, lydwbm VARCHAR, lydwmc VARCHAR, pwd VARCHAR);
 CREATE TABLE ff(id INT PRIMARY KEY, gcbm VARCHAR, ffbh VARCHAR, clbm VARCHAR, lyid INT, lyrname VARCHAR,
-  lysl DECIMAL(14,3), lysj VARCHAR, flr INT, cbbm VARCHAR);
+  lysl DECIMAL(14,3), lysj VARCHAR, flr INT, cbbm VARCHAR, jhbh VARCHAR);
 
 INSERT INTO project VALUES ('GC001', '城南花园项目'), ('GC002', '滨江大厦项目');
 INSERT INTO role VALUES (1, '管理员'), (2, '项目经理'), (3, '总工'), (4, '材料主管'), (6, '材料员'),
@@ -123,6 +123,6 @@ INSERT INTO ys VALUES
 INSERT INTO kucun VALUES (1, 'GC001', 'CL001', 40, 2, 'JH2024-025'), (2, 'GC001', 'CL003', 150, 3, 'JH2024-026'),
   (3, 'GC001', 'CL005', 120, 4, 'JH2024-027'), (4, 'GC002', 'CL001', 30, 5, 'JH2024-036');
 INSERT INTO ff VALUES
-  (1, 'GC001', 'FF0001', 'CL001', 1, '孙师傅', 20, '2024-03-07 08:30:00', 5, 'CB-01'),
-  (2, 'GC001', 'FF0002', 'CL003', 2, '周师傅', 30, '2024-03-09 08:30:00', 5, 'CB-02'),
-  (3, 'GC001', 'FF0003', 'CL003', 1, '孙师傅', 20, '2024-03-12 08:30:00', 4, 'CB-02');
+  (1, 'GC001', 'FF0001', 'CL001', 1, '孙师傅', 20, '2024-03-07 08:30:00', 5, 'CB-01', 'JH2024-025,'),
+  (2, 'GC001', 'FF0002', 'CL003', 2, '周师傅', 30, '2024-03-09 08:30:00', 5, 'CB-02', 'JH2024-026,'),
+  (3, 'GC001', 'FF0003', 'CL003', 1, '孙师傅', 20, '2024-03-12 08:30:00', 4, 'CB-02', 'JH2024-026,');

@@ -90,6 +90,8 @@ public class FafangInfoActivity extends Activity {
 					  TvtLysj.setText(mainObject.getString("Lysj"));
 					  tvtclggdm.setText(mainObject.getString("Clggdm"));
 					  tvtclggsm.setText(mainObject.getString("Clggsm"));
+					  tvtjhbh.setText(mainObject.getString("Jhbh"));
+					  tvtzljsbz.setText(mainObject.getString("Zljsbz"));
 				}catch(Exception  ex){					
 			    	    
 				}

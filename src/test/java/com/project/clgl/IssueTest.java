@@ -123,6 +123,7 @@ public class IssueTest extends AppTest {
 		waitUntil("record", () -> !text(info, R.id.tvtffbh).isEmpty());
 		assertEquals("FF0004 CL001 25 钢筋班组 张三", text(info, R.id.tvtffbh) + " " + text(info, R.id.tvtclbm) + " "
 				+ text(info, R.id.tvtlysl) + " " + text(info, R.id.tvtlydw) + " " + text(info, R.id.tvtlyr));
+		assertEquals("JH2024-001,JH2024-025, GB/T 1499.2-2018", text(info, R.id.tvtjhbh) + " " + text(info, R.id.tvtzljsbz));
 	}
 
 	@Test

@@ -90,7 +90,8 @@ final class Api {
             + " WHERE f.gcbm = ?";
     static final String FFINFO = "SELECT f.ffbh \"Ffbh\", f.clbm \"Clbm\", c.clmc \"Clmc\", " + nm("f.flr", "") + " \"Flr\","
             + " f.lysl \"Lysl\", l.lydwmc \"Lydwmc\", f.lyrname \"Lyrname\", f.lysj \"Lysj\", c.clggdm \"Clggdm\","
-            + " c.clggsm \"Clggsm\" FROM ff f JOIN material c ON c.clbm = f.clbm LEFT JOIN lydw l ON l.id = f.lyid WHERE f.id = ?";
+            + " c.clggsm \"Clggsm\", f.jhbh \"Jhbh\", c.zljsbz \"Zljsbz\" FROM ff f JOIN material c ON c.clbm = f.clbm"
+            + " LEFT JOIN lydw l ON l.id = f.lyid WHERE f.id = ?";
     static final String KC = "SELECT k.id \"Kcid\", c.clmc \"Clmc\", k.sl \"Sl\", k.ysid \"Ysid\", c.clggdm \"Clggdm\","
             + " c.clggsm \"Clggsm\", k.jhbh \"Jhbh\" FROM kucun k JOIN material c ON c.clbm = k.clbm WHERE k.gcbm = ?";
     static final String CLINFO = "SELECT c.zljsbz \"Zljsbz\", k.jhbh \"Jhbh\", c.clmc \"Clmc\", p.gcmc \"Gcmc\", z.zymc \"Zymc\","
@@ -341,8 +342,8 @@ final class Api {
             if (cbbm.isEmpty()) cbbm = str(val("SELECT cbbm FROM jh WHERE jhbh = ? AND gcbm = ?", jhs[i].trim(), g));
         }
         int id = next("ff");
-        upd("INSERT INTO ff VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", id, g, String.format("FF%04d", id), a[1], lng(a[2]), a[4],
-                total, now(), u.get("ID"), cbbm);
+        upd("INSERT INTO ff VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", id, g, String.format("FF%04d", id), a[1], lng(a[2]), a[4],
+                total, now(), u.get("ID"), cbbm, a[6]);
         return "1";
     }
 
