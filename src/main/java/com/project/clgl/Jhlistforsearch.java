@@ -187,6 +187,7 @@ public class Jhlistforsearch extends Activity {
 	 */
 	private void searchFilter() {
 		listItems.clear();
+		mMyAdapter.notifyDataSetChanged();
 		currentIndex = 0;
 		currentTotal = 0;
 		String URL = getResources().getString(R.string.GetJhList);
@@ -204,6 +205,7 @@ public class Jhlistforsearch extends Activity {
 		// Every return to the foreground, including coming back from MainJhInfo, discards the list
 		// and counters and reloads the first 25 rows with the current filter.
 		listItems.clear();
+		mMyAdapter.notifyDataSetChanged();
 		currentIndex = 0;
 		currentTotal = 0;
 		String URL = getResources().getString(R.string.GetJhList);

@@ -115,6 +115,7 @@ public class JihuaActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 		listItems.clear();
+		mMyAdapter.notifyDataSetChanged();
 		currentIndex = 0;
 		currentTotal = 0;
 

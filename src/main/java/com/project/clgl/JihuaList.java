@@ -146,6 +146,7 @@ public class JihuaList extends Activity {
 		// Runs after onCreate and on every return, for example from the detail screen, so the list
 		// always restarts from rows 1 to 25.
 		listItems.clear();
+		mMyAdapter.notifyDataSetChanged();
 		currentIndex = 0;
 		currentTotal = 0;
 		String target = getResources().getString(R.string.GetJhList);

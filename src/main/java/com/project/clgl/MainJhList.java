@@ -136,6 +136,7 @@ public class MainJhList extends Activity
 		// Every resume, including the return from MainJhInfo, drops the loaded rows and starts
 		// again from the first page.
 		listItems.clear();
+		mMyAdapter.notifyDataSetChanged();
 		currentIndex = 0;
 		currentTotal = 0;
 

@@ -23,6 +23,9 @@ public class PlanTest extends AppTest {
 		signIn("pm", PmActivity.class);
 		MainJhList list = open(MainJhList.class);
 		waitUntil("first page", () -> rows(list) == 25);
+		comeBack(list);
+		assertNotified(listOf(list));
+		waitUntil("first page again", () -> rows(list) == 25);
 		assertEquals("吴工程|2024-03-25 09:00:00|未审核|未批准", cells(row(list, 0), R.id.Username, R.id.date,
 				R.id.txtshstatus, R.id.txtpzstatus));
 		assertEquals("2024-03-01 09:00:00|已审核|已批准", cells(row(list, 5), R.id.date, R.id.txtshstatus, R.id.txtpzstatus));
@@ -85,6 +88,12 @@ public class PlanTest extends AppTest {
 		signIn("cly", MaterialemployeeActivity.class);
 		Jhlistforsearch search = open(Jhlistforsearch.class);
 		waitUntil("first page", () -> rows(search) == 25);
+		comeBack(search);
+		assertNotified(listOf(search));
+		waitUntil("first page again", () -> rows(search) == 25);
+		type(search, R.id.txtName, "无此材料");
+		click(search, R.id.imgSearch);
+		assertNotified(listOf(search));
 		type(search, R.id.txtName, "水泥");
 		click(search, R.id.imgSearch);
 		waitUntil("matching rows", () -> rows(search) == 6);
@@ -109,6 +118,9 @@ public class PlanTest extends AppTest {
 		signIn("pm", PmActivity.class);
 		JihuaList list = open(JihuaList.class);
 		waitUntil("first page", () -> rows(list) == 25);
+		comeBack(list);
+		assertNotified(listOf(list));
+		waitUntil("first page again", () -> rows(list) == 25);
 		assertEquals("中砂Ⅱ区细度模数2.3-3.0|未审核|未批准", cells(row(list, 0), R.id.title, R.id.txtshstatus, R.id.txtpzstatus));
 		tap(list, 0);
 		Intent opened = started(JihuaInfoActivity.class);
@@ -148,6 +160,14 @@ public class PlanTest extends AppTest {
 		assertEquals("JH2024-038 螺纹钢HRB400Φ12\n未审核未批准\n已达未完成", cells(row(list, 0), R.id.title));
 		tap(list, 0);
 		assertEquals("38", started(JihuaInfoActivity.class).getStringExtra("jhid"));
+		pull(list, false);
+		waitForToast("没有最新的数据了！");
+		comeBack(list);
+		assertNotified(listOf(list));
+		waitUntil("first page again", () -> rows(list) == 25);
+		pull(list, true);
+		waitUntil("next page", () -> rows(list) == 36);
+		assertEquals("JH2024-001 螺纹钢HRB400Φ20\n已审核已批准\n未达", cells(row(list, 35), R.id.title)); // none skipped
 	}
 
 	// ---- helpers of this class
