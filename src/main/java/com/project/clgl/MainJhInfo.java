@@ -429,8 +429,8 @@ public class MainJhInfo extends Activity {
 			// org.json returns the text "null" for a JSON null, so both "" and "null" mean this
 			// step has no approver yet.
 			if(!String.valueOf(listspItems.get(position).get("Username")).equals("")&&!String.valueOf(listspItems.get(position).get("Username")).equals("null")){
-				// Both branches set the title text and colour because convertView may come from a
-				// row of the other kind.
+				// Both branches set the title text and colour and the time because convertView may
+				// come from a row of the other kind.
 				holder.txtShrTitle.setText("审核人");
 				holder.txtShrTitle.setTextColor(Color.parseColor("#8C6931"));
 				holder.txtShr.setText(String.valueOf(listspItems.get(position).get("Username")));
@@ -440,6 +440,7 @@ public class MainJhInfo extends Activity {
 				holder.txtShrTitle.setTextColor(Color.RED);
 				// Pending rows show who still has to approve, taken from NoUsername.
 				holder.txtShr.setText(String.valueOf(listspItems.get(position).get("NoUsername"))); 
+				holder.txtShsj.setText("");
 			 }
 			return convertView;
 		}

@@ -65,7 +65,11 @@ public class PlanTest extends AppTest {
 
 		signIn("pm", PmActivity.class);
 		MainJhInfo again = openPlan();
-		assertEquals("审核人|李总工", cells(item(again.findViewById(R.id.SpJhlist), 0), R.id.txtShrTitle, R.id.txtShr));
+		ListView done = again.findViewById(R.id.SpJhlist);
+		assertEquals("审核人|李总工", cells(item(done, 0), R.id.txtShrTitle, R.id.txtShr));
+		// the pending step drawn into the reviewed step's recycled row has no time
+		assertEquals("待审核|王经理|", cells(done.getAdapter().getView(1, item(done, 0), done), R.id.txtShrTitle,
+				R.id.txtShr, R.id.txtShsj));
 		confirm(again, R.id.btnSh);
 		waitForToast("批准完成！");
 		started(MainJhList.class);
