@@ -141,6 +141,7 @@ public class YsClSel extends Activity{
 					int position, long id) {
 				String zybm = String.valueOf(listItemszy.get(position).get("Zybm"));
 				currentzybm = zybm;
+				currentlbbm = "0";
 				String target = getResources().getString(
 						R.string.GetZyFl);
 				// Four values with "lb" ask for the categories of one zy. onResume sends three
@@ -161,7 +162,7 @@ public class YsClSel extends Activity{
 				for (int i = 0; i < parent.getCount(); i++) {
 					View v = parent.getChildAt(i);
 					
-					if (position == i) {
+					if (position == parent.getFirstVisiblePosition() + i) {
 						if (v != null) {
 							v.setBackgroundColor(Color.WHITE);
 						}
@@ -247,10 +248,14 @@ public class YsClSel extends Activity{
 		super.onResume();
 		
 		// Also runs right after onCreate, so the first load of both lists happens here. Selected
-		// codes and the filter are kept.
+		// codes and the filter are kept; the material list starts again at its first page.
 		listItemszy.clear();
 		listItemslb.clear();
 		listItemscl.clear();
+		adapterzy.notifyDataSetChanged();
+		adapterlb.notifyDataSetChanged();
+		cladapter.notifyDataSetChanged();
+		isinit=true;
 		
 		String target = getResources().getString(R.string.GetZyFl);
 		String[] parmStrings = { User.CurrentUsername(currentcontext),"zy",target };

@@ -20,6 +20,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
 import clglserver.StubServer;
 
 import java.awt.image.BufferedImage;
@@ -61,11 +63,27 @@ public class AcceptanceTest extends AppTest {
 		waitUntil("majors and first page", () -> zy.size() == 2 && cls.size() == 25);
 		pull(cl, true);
 		waitUntil("second page", () -> cls.size() == 29);
+		// clearing the filter after a pull, and coming back, each start at the first page, and a pull follows it
+		click(cl, R.id.txtFilter);
+		waitUntil("filter cleared after a pull", () -> cls.size() == 25);
+		pull(cl, true);
+		waitUntil("second page again", () -> cls.size() == 29);
+		comeBack(cl);
+		assertNotified(cl.findViewById(R.id.zylist));
+		assertNotified(((PullToRefreshListView) cl.findViewById(R.id.pull_refresh_list)).getRefreshableView());
+		waitUntil("first page on coming back", () -> zy.size() == 2 && cls.size() == 25);
+		pull(cl, true);
+		waitUntil("second page after coming back", () -> cls.size() == 29);
 		type(cl, R.id.txtName, "中砂");
 		click(cl, R.id.imgSearch);
 		waitUntil("name search", () -> cls.size() == 5);
 		click(cl, R.id.txtFilter);
 		waitUntil("filter cleared", () -> cls.size() == 25);
+		// another major drops the category chosen under the last one
+		tap(cl.findViewById(R.id.zylist), 1);
+		waitUntil("安装", () -> lb.size() == 2 && cls.size() == 10);
+		tap(cl.findViewById(R.id.lblist), 1);
+		waitUntil("电缆", () -> cls.size() == 5);
 		tap(cl.findViewById(R.id.zylist), 0);
 		waitUntil("土建 and its categories", () -> lb.size() == 3 && cls.size() == 19);
 		tap(cl.findViewById(R.id.lblist), 0);
