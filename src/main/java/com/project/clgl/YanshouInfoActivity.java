@@ -522,6 +522,7 @@ public class YanshouInfoActivity extends Activity {
 		// The list and its row count are emptied before the info reload, because BindXjInfo appends
 		// its first page to both. This avoids duplicate rows after returning from a child screen.
 		listItems.clear();
+		adapter.notifyDataSetChanged();
 		currentTotal = 0;
 		String target = getResources().getString(R.string.yanshou);
 		// Parameter order is user, jhbh, target, matching GetYanShouInfo.

@@ -169,6 +169,7 @@ public class YsGyDwSel extends Activity {
 			} else {
 				// Cleared before parsing, so a reply that is not JSON still drops the old rows.
 				listItemsgydw.clear();
+				adaptergydw.notifyDataSetChanged();
 				JSONArray jsonarray = null;
 				try {
 					jsonarray = new JSONArray(result);

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static androidx.test.platform.app.InstrumentationRegistry.getInstrumentation;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -171,8 +170,8 @@ public class AcceptanceTest extends AppTest {
 		// back from a record: the first page again, and a pull brings the rest again
 		tap(info.findViewById(R.id.pull_refresh_list), 0);
 		started(YanshouInfoViewActivity.class);
-		getInstrumentation().callActivityOnPause(info);
-		getInstrumentation().callActivityOnResume(info);
+		comeBack(info);
+		assertNotified(((PullToRefreshListView) info.findViewById(R.id.pull_refresh_list)).getRefreshableView());
 		waitUntil("first page again", () -> records.size() == 25);
 		pull(info, true);
 		waitUntil("next page again", () -> records.size() == 28);
