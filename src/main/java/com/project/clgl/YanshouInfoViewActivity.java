@@ -71,6 +71,8 @@ public class YanshouInfoViewActivity extends Activity {
 			
 			@Override
 			public void onClick(View v) {
+				if (image1.getTag() == null)
+					return;
 				Intent intent=new Intent(YanshouInfoViewActivity.this,GalleryViewActivity.class);
 				Integer.getInteger(image1.getTag().toString());
 				// The "ID" extra comes from the tag that myThread sets once the download has
@@ -85,6 +87,8 @@ public class YanshouInfoViewActivity extends Activity {
 			
 			@Override
 			public void onClick(View v) {
+				if (image2.getTag() == null)
+					return;
 				Intent intent=new Intent(YanshouInfoViewActivity.this,GalleryViewActivity.class);
 				intent.putExtra("ID",Integer.valueOf(image2.getTag().toString()));
 				intent.putExtra("ysid",ysid);
@@ -98,7 +102,11 @@ public class YanshouInfoViewActivity extends Activity {
 		
 		super.onResume();
 		 // This runs on every resume, so the details and both images are fetched again each time
-		 // the screen returns to the front.
+		 // the screen returns to the front; the bitmaps of the last fetch and their tags are
+		 // dropped first.
+		 Bimp.viewbitmaps.clear();
+		 image1.setTag(null);
+		 image2.setTag(null);
 		 ysid=getIntent().getStringExtra("ysid");
 		 String a=getResources().getString(R.string.GetYsInfo);
 		 String[] parmStrings=new String[]      //要发送的参数
@@ -140,11 +148,13 @@ public class YanshouInfoViewActivity extends Activity {
 			public void run() {
 				
 				  final Bitmap bitmap=getPicture(url);	                 
+	              synchronized (Bimp.viewbitmaps) {
 	              Bimp.viewbitmaps.add(bitmap);
 	              // The tag holds this bitmap's index in Bimp.viewbitmaps, and the gallery
 	              // receives it as "ID". The two download threads may finish in either order, so
 	              // image1 can get index 1.
 	              img.setTag(Bimp.viewbitmaps.size()-1);
+	              }
 			 		// The bitmap is fetched off the UI thread, so setImageBitmap is posted back to
 			 		// the view's UI thread.
 			 		img.post(new Runnable(){
@@ -227,9 +237,10 @@ public class YanshouInfoViewActivity extends Activity {
 			  intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 			  	this.startActivity(intent);
 				this.finish();
+				return true;
 		  }
-		  // This returns true for every key, so all key events are consumed here.
-		  return true;
+		  // Other keys, such as volume, keep their usual handling.
+		  return super.onKeyDown(keyCode, event);
 		 }
 		 
 		 public Bitmap revitionImageSize(String path) throws IOException {  
@@ -244,6 +255,7 @@ public class YanshouInfoViewActivity extends Activity {
 		             // size.
 		             options.inJustDecodeBounds = false;
 		             bitmap = BitmapFactory.decodeStream(in, null, options);
+		             in.close();
 		        } catch (MalformedURLException e) {  
 		             e.printStackTrace();  
 		        } catch (IOException e) {  

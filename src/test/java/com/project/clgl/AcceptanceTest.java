@@ -20,6 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.project.clgl.util.Bimp;
 
 import clglserver.StubServer;
 
@@ -145,6 +146,9 @@ public class AcceptanceTest extends AppTest {
 		tap(ys.findViewById(R.id.pull_refresh_list), 0);
 		YanshouInfoViewActivity view = follow(YanshouInfoViewActivity.class);
 		ImageView image1 = view.findViewById(R.id.imageView1), image2 = view.findViewById(R.id.imageView2);
+		// a tap before a photo has arrived shows nothing yet
+		assertTrue(image1.performClick());
+		assertTrue(image2.performClick());
 		waitUntil("details and photos", () -> text(view, R.id.tvtyssl).equals("12") && bitmap(image1) != null
 				&& bitmap(image2) != null);
 		assertEquals("华东钢铁贸易公司", text(view, R.id.tvtgydw));
@@ -156,6 +160,11 @@ public class AcceptanceTest extends AppTest {
 		Bitmap shown = bitmap((ImageView) ((ViewGroup) gallery.findViewById(android.R.id.content)).getChildAt(0));
 		assertEquals(8, shown.getWidth());
 		assertEquals(6, shown.getHeight());
+		// back from the gallery: the photos are fetched again in place of the last ones
+		Bitmap old2 = bitmap(image2);
+		comeBack(view);
+		waitUntil("photos again", () -> bitmap(image1) != shown && bitmap(image2) != old2);
+		assertEquals(2, Bimp.viewbitmaps.size());
 	}
 
 	@Test
