@@ -141,7 +141,11 @@ public class YsClSel extends Activity{
 					int position, long id) {
 				String zybm = String.valueOf(listItemszy.get(position).get("Zybm"));
 				currentzybm = zybm;
+				// A category belongs to one major: the new major starts without one, and the
+				// categories shown so far go until the new major's arrive (it may have none).
 				currentlbbm = "0";
+				listItemslb.clear();
+				adapterlb.notifyDataSetChanged();
 				String target = getResources().getString(
 						R.string.GetZyFl);
 				// Four values with "lb" ask for the categories of one zy. onResume sends three

@@ -68,10 +68,11 @@ public class AcceptanceTest extends AppTest {
 		waitUntil("filter cleared after a pull", () -> cls.size() == 25);
 		pull(cl, true);
 		waitUntil("second page again", () -> cls.size() == 29);
+		sql("INSERT INTO major VALUES ('03', '装饰')"); // a major without categories
 		comeBack(cl);
 		assertNotified(cl.findViewById(R.id.zylist));
 		assertNotified(((PullToRefreshListView) cl.findViewById(R.id.pull_refresh_list)).getRefreshableView());
-		waitUntil("first page on coming back", () -> zy.size() == 2 && cls.size() == 25);
+		waitUntil("first page on coming back", () -> zy.size() == 3 && cls.size() == 25);
 		pull(cl, true);
 		waitUntil("second page after coming back", () -> cls.size() == 29);
 		type(cl, R.id.txtName, "中砂");
@@ -84,6 +85,8 @@ public class AcceptanceTest extends AppTest {
 		waitUntil("安装", () -> lb.size() == 2 && cls.size() == 10);
 		tap(cl.findViewById(R.id.lblist), 1);
 		waitUntil("电缆", () -> cls.size() == 5);
+		tap(cl.findViewById(R.id.zylist), 2);
+		waitUntil("装饰, without categories", () -> lb.isEmpty() && cls.isEmpty());
 		tap(cl.findViewById(R.id.zylist), 0);
 		waitUntil("土建 and its categories", () -> lb.size() == 3 && cls.size() == 19);
 		tap(cl.findViewById(R.id.lblist), 0);
