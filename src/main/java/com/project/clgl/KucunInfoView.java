@@ -104,9 +104,10 @@ public class KucunInfoView extends Activity {
 			Bimp.tempSelectBitmap.clear();
 			Bimp.max = 0;  
         	finish();  
+        	return true;
         }  
-        // Returns true for every key, not only Back, so all key events are consumed here.
-        return true;  
+        // Other keys, such as volume, keep their usual handling.
+        return super.onKeyDown(keyCode, event);
    
 	}
 	

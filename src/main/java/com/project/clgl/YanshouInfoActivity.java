@@ -447,7 +447,8 @@ public class YanshouInfoActivity extends Activity {
 		}
 
 		protected void onPostExecute(String result) {
-			if (web.isNumeric(result)) {
+			// "-1" is a network error, not an operation code.
+			if (web.isNumeric(result) && !result.equals("-1")) {
 				String msg = null;
 				// Result codes 1 to 4 each name the operation that was saved. Any other number
 				// leaves msg null.
