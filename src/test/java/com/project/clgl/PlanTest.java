@@ -95,9 +95,6 @@ public class PlanTest extends AppTest {
 		comeBack(search);
 		assertNotified(listOf(search));
 		waitUntil("first page again", () -> rows(search) == 25);
-		type(search, R.id.txtName, "无此材料");
-		click(search, R.id.imgSearch);
-		assertNotified(listOf(search));
 		type(search, R.id.txtName, "水泥");
 		click(search, R.id.imgSearch);
 		waitUntil("matching rows", () -> rows(search) == 6);
@@ -115,6 +112,9 @@ public class PlanTest extends AppTest {
 		waitUntil("filter cleared", () -> rows(search) == 25);
 		pull(search, true);
 		waitUntil("next page", () -> rows(search) == 37);
+		type(search, R.id.txtName, "无此材料");
+		click(search, R.id.imgSearch);
+		assertNotified(listOf(search));
 	}
 
 	@Test
