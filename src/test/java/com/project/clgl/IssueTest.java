@@ -64,6 +64,8 @@ public class IssueTest extends AppTest {
 		waitUntil("first page again", () -> cl.size() == 25);
 		pull(sel, true);
 		waitUntil("second page again", () -> cl.size() == 28);
+		click(sel, R.id.txtFilter); // right after a pull: the first page replaces the list
+		waitUntil("filter cleared after a pull", () -> cl.size() == 25);
 		type(sel, R.id.txtName, "水泥");
 		click(sel, R.id.imgSearch);
 		waitUntil("name search", () -> cl.size() == 1 && "CL003".equals(cl.get(0).get("Clbm")));
