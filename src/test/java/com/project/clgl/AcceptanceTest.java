@@ -189,11 +189,7 @@ public class AcceptanceTest extends AppTest {
 		waitUntil("next page again", () -> records.size() == 28);
 		assertEquals(View.VISIBLE, info.findViewById(R.id.trehdzt).getVisibility());
 		((Spinner) info.findViewById(R.id.sphdzt)).setSelection(2);
-		sql("ALTER TABLE xunjia RENAME TO xunjia_off"); // the server failing
-		click(info, R.id.btnStatus);
-		confirm();
-		waitForToast("网络通信异常！");
-		sql("ALTER TABLE xunjia_off RENAME TO xunjia");
+		pressWhileServerFails(info, R.id.btnStatus, "xunjia");
 		click(info, R.id.btnStatus);
 		confirm();
 		waitForToast("货达状态保存成功");

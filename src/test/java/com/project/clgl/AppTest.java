@@ -116,6 +116,15 @@ public abstract class AppTest {
 		assertEquals("rows changed without telling the list", list.getAdapter().getCount(), list.getCount());
 	}
 
+	/** The button and "确定" while the server fails on the table: waits for the network error that is shown. */
+	static void pressWhileServerFails(Activity a, int button, String table) {
+		sql("ALTER TABLE " + table + " RENAME TO " + table + "_off");
+		click(a, button);
+		confirm();
+		waitForToast("网络通信异常！");
+		sql("ALTER TABLE " + table + "_off RENAME TO " + table);
+	}
+
 	static String toast() {
 		return ShadowToast.getTextOfLatestToast();
 	}

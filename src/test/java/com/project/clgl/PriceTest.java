@@ -69,11 +69,7 @@ public class PriceTest extends AppTest {
 		assertEquals("请填写询价价格！", toast());
 		// the server failing: the network error is shown and the record stays open
 		type(info, R.id.extXjjg, "480.5");
-		sql("ALTER TABLE ys RENAME TO ys_off");
-		click(info, R.id.btnSave);
-		confirm();
-		waitForToast("网络通信异常！");
-		sql("ALTER TABLE ys_off RENAME TO ys");
+		pressWhileServerFails(info, R.id.btnSave, "ys");
 		assertFalse(info.isFinishing());
 		type(info, R.id.extXjjg, "abc");
 		click(info, R.id.btnSave);
@@ -119,11 +115,7 @@ public class PriceTest extends AppTest {
 
 		XunjiaInfo failed = inquiry("127");
 		type(failed, R.id.etXjjg, "70");
-		sql("ALTER TABLE xunjia RENAME TO xunjia_off");
-		click(failed, R.id.btnXjjg);
-		confirm();
-		waitForToast("网络通信异常！");
-		sql("ALTER TABLE xunjia_off RENAME TO xunjia");
+		pressWhileServerFails(failed, R.id.btnXjjg, "xunjia");
 		assertFalse(failed.isFinishing());
 
 		XunjiaInfo status = inquiry("127");
