@@ -80,7 +80,7 @@ public class AdminActivity extends Activity {
 
 		ll_popup = (LinearLayout) viewswitch.findViewById(R.id.ll_popup);
 
-		Button bt3 = (Button) viewswitch
+		Button btnCancel = (Button) viewswitch
 				.findViewById(R.id.item_popupwindows_cancel);
 
 		// 用户切换
@@ -91,11 +91,11 @@ public class AdminActivity extends Activity {
 				new int[] { R.id.username });
 		listswitch.setAdapter(adapterswitch);
 		
-		String methodName = AdminActivity.this.getResources().getString(
+		String target = AdminActivity.this.getResources().getString(
 				R.string.GetSwitchUser);
 		String currentUser = User.CurrentUsername(context);
 
-		String[] parmStrings = { currentUser, methodName };
+		String[] parmStrings = { currentUser, target };
 
 		// Loads the users this account can switch to. The result fills listItemsswitch, which the
 		// adapter above already wraps, so only a notify is needed afterwards. A new cached pool is
@@ -125,7 +125,7 @@ public class AdminActivity extends Activity {
 			}
 		});
 
-		bt3.setOnClickListener(new OnClickListener() {
+		btnCancel.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				pop.dismiss();
 				ll_popup.clearAnimation();
@@ -140,14 +140,14 @@ public class AdminActivity extends Activity {
 				// Obtained before SetcurrentUser, so it is built while the previous user is still
 				// current.
 				Intent intent = User.GetMainActivity(context);
-				String itemSwitchglbm = String.valueOf(listItemsswitch.get(
+				String username = String.valueOf(listItemsswitch.get(
 						position).get("Username"));
 
 				// Only the user name changes; the project code, role code and relate value are
 				// carried over from the user being replaced.
 				User.SetcurrentUser(
 						context,
-						itemSwitchglbm,
+						username,
 						User.currentGcbm(context),
 						User.CurrentRoleCode(context),
 						User.Currentrelate(context));
@@ -292,15 +292,15 @@ private class GetVersion extends AsyncTask<Void, Void, String> {
 
 			// Stays empty when the call throws; onPostExecute then finds no valid JSON and adds no
 			// entries.
-			String jsonJhResult = "";
+			String result = "";
 			try {
 				Materia bllmateria = new Materia();
-				jsonJhResult = bllmateria.GetSwtichUsers(params);
+				result = bllmateria.GetSwtichUsers(params);
 
 			} catch (Exception e) {
 
 			}
-			return jsonJhResult;
+			return result;
 		}
 
 		@Override

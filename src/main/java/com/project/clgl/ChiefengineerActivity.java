@@ -81,7 +81,7 @@ public class ChiefengineerActivity extends Activity {
 
 		ll_popup = (LinearLayout) viewswitch.findViewById(R.id.ll_popup);
 
-		Button bt3 = (Button) viewswitch
+		Button btnCancel = (Button) viewswitch
 				.findViewById(R.id.item_popupwindows_cancel);
 
 		// 用户切换
@@ -92,11 +92,11 @@ public class ChiefengineerActivity extends Activity {
 				new int[] { R.id.username });
 		listswitch.setAdapter(adapterswitch);
 		
-		String methodName = ChiefengineerActivity.this.getResources().getString(
+		String target = ChiefengineerActivity.this.getResources().getString(
 				R.string.GetSwitchUser);
 		String currentUser = User.CurrentUsername(context);
 
-		String[] parmStrings = { currentUser, methodName };
+		String[] parmStrings = { currentUser, target };
 
 		// Loads the users this account can switch to into listItemsswitch, which the adapter
 		// already wraps. A new cached pool is created on every onCreate.
@@ -125,7 +125,7 @@ public class ChiefengineerActivity extends Activity {
 			}
 		});
 
-		bt3.setOnClickListener(new OnClickListener() {
+		btnCancel.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				pop.dismiss();
 				ll_popup.clearAnimation();
@@ -141,7 +141,7 @@ public class ChiefengineerActivity extends Activity {
 				// Obtained before SetcurrentUser, so it is built while the previous user is still
 				// current.
 				intent = User.GetMainActivity(context);
-				String itemSwitchglbm = String.valueOf(listItemsswitch.get(
+				String username = String.valueOf(listItemsswitch.get(
 						position).get("Username"));
 				String currentGcbm= String.valueOf(listItemsswitch.get(position).get("Gcbm"));
 				// Unlike the admin screen, the selected user's own Gcbm and RoleId replace the
@@ -150,7 +150,7 @@ public class ChiefengineerActivity extends Activity {
 				
 				User.SetcurrentUser(
 						context,
-						itemSwitchglbm,
+						username,
 						currentGcbm,
 						currentRoleId,
 						User.Currentrelate(context));
@@ -295,15 +295,15 @@ public class ChiefengineerActivity extends Activity {
 
 			// Stays empty when the call throws; onPostExecute then finds no valid JSON and adds no
 			// entries.
-			String jsonJhResult = "";
+			String result = "";
 			try {
 				Materia bllmateria = new Materia();
-				jsonJhResult = bllmateria.GetSwtichUsers(params);
+				result = bllmateria.GetSwtichUsers(params);
 
 			} catch (Exception e) {
 
 			}
-			return jsonJhResult;
+			return result;
 		}
 
 		@Override

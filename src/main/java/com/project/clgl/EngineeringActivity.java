@@ -80,10 +80,10 @@ public class EngineeringActivity extends Activity
                 R.layout.switchuser, new String[]{"Username"},
                 new int[]{R.id.username});
         listswitch.setAdapter(adapterswitch);
-        String method = getResources().getString(R.string.GetSwitchUser);
-        // The order is the current username, then the method name. The whole array goes to
+        String target = getResources().getString(R.string.GetSwitchUser);
+        // The order is the current username, then the target address. The whole array goes to
         // GetSwtichUsers.
-        String[] params = new String[]{User.CurrentUsername(context), method};
+        String[] params = new String[]{User.CurrentUsername(context), target};
         new GetDataTask().execute(params);
         pop.setWidth(LayoutParams.MATCH_PARENT);
         pop.setHeight(LayoutParams.WRAP_CONTENT);
@@ -153,15 +153,15 @@ public class EngineeringActivity extends Activity
                         startActivity(intent);
                         break;
                     case 1:
-                        Intent intent1 = new Intent(EngineeringActivity.this, Jhlistforsearch.class);
-                        startActivity(intent1);
+                        Intent searchIntent = new Intent(EngineeringActivity.this, Jhlistforsearch.class);
+                        startActivity(searchIntent);
                         break;
                     case 2:
-                        Intent intent3 = new Intent(EngineeringActivity.this, Login.class);
+                        Intent loginIntent = new Intent(EngineeringActivity.this, Login.class);
                         // Exit opens Login with extra "tc" set to "1" instead of finishing this
                         // activity.
-                        intent3.putExtra("tc", "1");
-                        startActivity(intent3);
+                        loginIntent.putExtra("tc", "1");
+                        startActivity(loginIntent);
                         break;
                 }
             }
@@ -188,15 +188,15 @@ public class EngineeringActivity extends Activity
         {
             // If the call throws, an empty string is returned. That is not "-1", so there is no
             // toast; JSON parsing fails and the list is left empty.
-            String returRes = "";
+            String result = "";
             try
             {
                 Materia bll = new Materia();
-                returRes = bll.GetSwtichUsers(params);
+                result = bll.GetSwtichUsers(params);
             } catch (Exception e)
             {
             }
-            return returRes;
+            return result;
         }
 
         @Override

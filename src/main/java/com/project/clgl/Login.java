@@ -85,41 +85,41 @@ public class Login extends Activity {
 		super.onResume();
         PushManager.getInstance().initialize(this.getApplicationContext());	
 
-		Intent _Intent = getIntent();
-		if (_Intent != null) {
+		Intent intent = getIntent();
+		if (intent != null) {
 			// String.valueOf turns a missing extra into "null", so only an explicit "1" skips the
 			// automatic jump.
-			Boolean tc = String.valueOf(_Intent.getStringExtra("tc")).equals("1")?true:false;
+			Boolean tc = String.valueOf(intent.getStringExtra("tc")).equals("1")?true:false;
 			if (tc == false) {
 				if(!User.CurrentRoleCode(currentcontext).equals("")){
 				// Role codes map to screens: 1 and 8 to Admin, 2 PM, 3 chief engineer, 4 material
 				// director, 6 material employee, 11 engineering. Any other code gives null.
 				switch (Integer.parseInt(User.CurrentRoleCode(currentcontext))) {
 				case 1:
-					_Intent = new Intent(this, AdminActivity.class);
+					intent = new Intent(this, AdminActivity.class);
 					break;
 				case 2:
-					_Intent = new Intent(this, PmActivity.class);
+					intent = new Intent(this, PmActivity.class);
 					break;
 				case 3:
-					_Intent = new Intent(this, ChiefengineerActivity.class);
+					intent = new Intent(this, ChiefengineerActivity.class);
 					break;
 				case 4:
-					_Intent = new Intent(this, MaterialdirectorActivity.class);
+					intent = new Intent(this, MaterialdirectorActivity.class);
 					break;
 				case 6:
-					_Intent = new Intent(this, MaterialemployeeActivity.class);
+					intent = new Intent(this, MaterialemployeeActivity.class);
 					break;
 				case 8:
-					_Intent = new Intent(this, AdminActivity.class);
+					intent = new Intent(this, AdminActivity.class);
 					break;
 				case 11:
-					_Intent = new Intent(this, EngineeringActivity.class);
+					intent = new Intent(this, EngineeringActivity.class);
 					break;
 				default:
-					_Intent = null;
+					intent = null;
 				}
-				startActivity(_Intent);
+				startActivity(intent);
 				}
 			}
 		}
@@ -146,54 +146,54 @@ public class Login extends Activity {
 
 		@Override
 		protected void onPostExecute(String result) {
-			Intent _Intent = new Intent();
+			Intent intent = new Intent();
 			// Results longer than 3 characters have the form "role,gcbm[,id]". Shorter results are
 			// codes: "-2" means bad credentials, "-1" means network failure, and anything else
 			// shows nothing.
 			if (result.length() > 3) {
 				String role = "";
 				String gcbm="";
-				String cunrrentid="";
+				String relate="";
 				String[] res = result.split(",");
 				role = res[0];
 				gcbm = res[1];
 				// The id is present only when there is a third field; otherwise it stays "". For
 				// example "6,ABC,12" gives role 6, gcbm "ABC" and id "12".
 				if(res.length==3){
-					cunrrentid = res[2];
+					relate = res[2];
 				}
 				switch (Integer.parseInt(role)) {
 					case 1:
-						_Intent = new Intent(Login.this, AdminActivity.class);
+						intent = new Intent(Login.this, AdminActivity.class);
 						break;
 					case 2:
-						_Intent = new Intent(Login.this, PmActivity.class);
+						intent = new Intent(Login.this, PmActivity.class);
 						break;
 					case 3:
-						_Intent = new Intent(Login.this, ChiefengineerActivity.class);
+						intent = new Intent(Login.this, ChiefengineerActivity.class);
 						break;
 					case 4:
-						_Intent = new Intent(Login.this, MaterialdirectorActivity.class);
+						intent = new Intent(Login.this, MaterialdirectorActivity.class);
 						break;
 					case 6:
-						_Intent = new Intent(Login.this, MaterialemployeeActivity.class);
+						intent = new Intent(Login.this, MaterialemployeeActivity.class);
 						break;
 					case 8:
-						_Intent = new Intent(Login.this, AdminActivity.class);
+						intent = new Intent(Login.this, AdminActivity.class);
 						break;
 					case 11:
-						_Intent = new Intent(Login.this, EngineeringActivity.class);
+						intent = new Intent(Login.this, EngineeringActivity.class);
 						break;
 				default:
-					_Intent = null;
+					intent = null;
 				}
 
 				// The user is saved only when the role maps to a screen. Other roles get the "not
 				// open" toast and nothing is stored.
-				if (_Intent != null) {
+				if (intent != null) {
 					User.SetcurrentUser(currentcontext,
-							txtName.getText().toString(), gcbm, role,cunrrentid);
-					startActivity(_Intent);
+							txtName.getText().toString(), gcbm, role,relate);
+					startActivity(intent);
 				} else {
 					Toast.makeText(Login.this, "功能未开放！", Toast.LENGTH_SHORT)
 							.show();

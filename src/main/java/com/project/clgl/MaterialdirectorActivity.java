@@ -73,7 +73,7 @@ public class MaterialdirectorActivity extends Activity {
 
         View view = getLayoutInflater().inflate(R.layout.popuserswitch, null);
         ll_popup = (LinearLayout) view.findViewById(R.id.ll_popup);
-        Button bt3 = (Button) view.findViewById(R.id.item_popupwindows_cancel);
+        Button btnCancel = (Button) view.findViewById(R.id.item_popupwindows_cancel);
         listItemsswitch = new LinkedList<Map<String, Object>>();
         listswitch = (ListView) view.findViewById(R.id.userSwitchlist);
         adapterswitch = new SimpleAdapter(this, listItemsswitch,
@@ -110,7 +110,7 @@ public class MaterialdirectorActivity extends Activity {
             }
         });
         // 按钮事件定义
-        bt3.setOnClickListener(new OnClickListener() {
+        btnCancel.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
                 pop.dismiss();
                 ll_popup.clearAnimation();
@@ -159,26 +159,26 @@ public class MaterialdirectorActivity extends Activity {
                         startActivity(intent);
                         break;
                     case 1:
-                        Intent intent1 = new Intent(MaterialdirectorActivity.this, Jhlistforsearch.class);
-                        startActivity(intent1);
+                        Intent searchIntent = new Intent(MaterialdirectorActivity.this, Jhlistforsearch.class);
+                        startActivity(searchIntent);
                         break;
                     case 2:
-                        Intent intent2 = new Intent(MaterialdirectorActivity.this, YanshouMain.class);
-                        startActivity(intent2);
+                        Intent yanshouIntent = new Intent(MaterialdirectorActivity.this, YanshouMain.class);
+                        startActivity(yanshouIntent);
                         break;
                     case 3:
-                        Intent intent3 = new Intent(MaterialdirectorActivity.this, XjList.class);
-                        startActivity(intent3);
+                        Intent xunjiaIntent = new Intent(MaterialdirectorActivity.this, XjList.class);
+                        startActivity(xunjiaIntent);
                         break;
                     case 4:
-                        Intent intent4 = new Intent(MaterialdirectorActivity.this, FFClMain.class);
-                        startActivity(intent4);
+                        Intent fafangIntent = new Intent(MaterialdirectorActivity.this, FFClMain.class);
+                        startActivity(fafangIntent);
                         break;
 
                     case 5:
-                        Intent intent5 = new Intent(MaterialdirectorActivity.this, Login.class);
-                        intent5.putExtra("tc","1");
-                        startActivity(intent5);
+                        Intent loginIntent = new Intent(MaterialdirectorActivity.this, Login.class);
+                        loginIntent.putExtra("tc","1");
+                        startActivity(loginIntent);
                         break;
                 }
             }

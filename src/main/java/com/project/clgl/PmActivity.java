@@ -89,7 +89,7 @@ public class PmActivity extends Activity {
         
         ll_popup = (LinearLayout)view.findViewById(R.id.ll_popup);  
         
-        Button bt3 = (Button) view.findViewById(R.id.item_popupwindows_cancel);   
+        Button btnCancel = (Button) view.findViewById(R.id.item_popupwindows_cancel);   
         
         /* 列表切换数据*/
         listItemsswitch = new LinkedList<Map<String, Object>>();
@@ -133,7 +133,7 @@ public class PmActivity extends Activity {
 			                }
                 			);
                 	
-                	bt3.setOnClickListener(new View.OnClickListener() {  
+                	btnCancel.setOnClickListener(new View.OnClickListener() {  
                         public void onClick(View v) {  
                             pop.dismiss();  
                             // Clears the slide-in animation so the next open starts it again from

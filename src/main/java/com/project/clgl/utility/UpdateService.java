@@ -141,22 +141,22 @@ public class UpdateService extends Service {
 
 		getUpdateFile();
 		try {
-			 File file = new File(
+			 File apkDir = new File(
 			 Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
 			 "ClglApk");
-			 File f = new File(file.getPath() + File.separator +
+			 File apkFile = new File(apkDir.getPath() + File.separator +
 			 "Clgl.Apk");
 			Intent installApkIntent = new Intent();
 			installApkIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			installApkIntent.setAction(Intent.ACTION_VIEW);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-				Uri contentUri = FileProvider.getUriForFile(this, "com.project.clgl.fileprovider", f);
+				Uri contentUri = FileProvider.getUriForFile(this, "com.project.clgl.fileprovider", apkFile);
 				installApkIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				installApkIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				installApkIntent.setDataAndType(contentUri, "application/vnd.android.package-archive");
 			} else  {
 				installApkIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				installApkIntent.setDataAndType(Uri.fromFile(f),
+				installApkIntent.setDataAndType(Uri.fromFile(apkFile),
 						"application/vnd.android.package-archive");
 			}
 			startActivity(installApkIntent);
