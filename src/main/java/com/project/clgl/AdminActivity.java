@@ -204,8 +204,7 @@ private class GetVersion extends AsyncTask<Void, Void, String> {
 
 	@Override
 	protected String doInBackground(Void... params) {
-		String Serverversion = String.valueOf(web.isUpdate(context));
-		return Serverversion;
+		return String.valueOf(web.isUpdate(context));
 	}
 
 	@Override

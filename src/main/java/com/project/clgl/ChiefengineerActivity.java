@@ -136,11 +136,9 @@ public class ChiefengineerActivity extends Activity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
-				Intent intent = null;
-				
 				// Obtained before SetcurrentUser, so it is built while the previous user is still
 				// current.
-				intent = User.GetMainActivity(context);
+				Intent intent = User.GetMainActivity(context);
 				String username = String.valueOf(listItemsswitch.get(
 						position).get("Username"));
 				String currentGcbm= String.valueOf(listItemsswitch.get(position).get("Gcbm"));
@@ -209,8 +207,7 @@ public class ChiefengineerActivity extends Activity {
 
 		@Override
 		protected String doInBackground(Void... params) {
-			String Serverversion = String.valueOf(web.isUpdate(context));
-			return Serverversion;
+			return String.valueOf(web.isUpdate(context));
 		}
 
 		@Override

@@ -250,8 +250,7 @@ public class EngineeringActivity extends Activity
         protected String doInBackground(Void... params)
         {
             // The value is converted to text here and parsed back as a double in onPostExecute.
-            String serverVersion = String.valueOf(web.isUpdate(context));
-            return serverVersion;
+            return String.valueOf(web.isUpdate(context));
         }
 
         @Override

@@ -139,9 +139,8 @@ public class Login extends Activity {
 		protected String doInBackground(Void... params) {
 			String target = Login.this.getResources().getString(R.string.validUser);
 			User userbll = new User();
-			String UserRole = userbll.validUser(txtName.getText().toString(),
+			return userbll.validUser(txtName.getText().toString(),
 					txtlogin.getText().toString(),	target);
-			return UserRole;
 		}
 
 		@Override

@@ -225,8 +225,7 @@ public class MaterialdirectorActivity extends Activity {
         protected String doInBackground(Void... params)
         {
             // isUpdate's result is sent as text and parsed as a double in onPostExecute.
-            String serverVersion = String.valueOf(web.isUpdate(context));
-            return serverVersion;
+            return String.valueOf(web.isUpdate(context));
         }
         @Override
         protected void onPostExecute(String result)

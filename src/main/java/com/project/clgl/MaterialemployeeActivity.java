@@ -250,8 +250,7 @@ public class MaterialemployeeActivity extends Activity {
 	        @Override
 	        protected String doInBackground(Void... params) {
 	        	//从web服务检查更新
-	        	String Serverversion = String.valueOf(web.isUpdate(context));
-                return Serverversion;
+                return String.valueOf(web.isUpdate(context));
 	        }
 
 	        @Override

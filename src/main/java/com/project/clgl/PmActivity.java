@@ -258,9 +258,8 @@ public class PmActivity extends Activity {
 	        @Override
 	        protected String doInBackground(Void... params) {
 	        	//从web服务检查更新
-        	    String Serverversion= String.valueOf(web.isUpdate(context));
                 // Returned as text; onPostExecute parses it as a double.
-                return Serverversion;
+                return String.valueOf(web.isUpdate(context));
 	        }
 
 	        @Override

@@ -44,8 +44,7 @@ public class TechniqueemployeeActivity extends Activity {
 		context = this;
 		TextView txtCurrent = (TextView) findViewById(R.id.textCurrentUserName);
 		//获取登录成功后的值，赋值给文本框
-		String userName = User.CurrentUsername(context);
-		txtCurrent.setText(userName);
+		txtCurrent.setText(User.CurrentUsername(context));
 
 		gvInfo=(GridView) findViewById(R.id.gvInfo);
 		
@@ -120,8 +119,7 @@ public class TechniqueemployeeActivity extends Activity {
        @Override
      protected String doInBackground(Void... params)
 	 {		
-    	   String s= String.valueOf(web.isUpdate(context));			
-           return s;
+           return String.valueOf(web.isUpdate(context));
 	}
        
        @Override

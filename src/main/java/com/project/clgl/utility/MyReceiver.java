@@ -58,7 +58,6 @@ public class MyReceiver extends BroadcastReceiver {
 			break;
 		//客户端ID
 		case 10002:
-			bundle.getString("clientid");
 			break;
 		default:
 			break;
@@ -83,7 +82,6 @@ public class MyReceiver extends BroadcastReceiver {
 	@SuppressLint("NewApi")
 	private void sendNotification(Context context,String message,String returnUsernameString) {
 		// 构建Notification
-		NotificationManager systemService = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		Intent intent = new Intent(context,NotificationClickReceiver.class);
 		intent.setAction("com.project.clgl.utility.RECEIVER_ACTION");
 		//"工程编码|问题类型|问题具体Id"
@@ -139,13 +137,11 @@ public class MyReceiver extends BroadcastReceiver {
 		contentView.setTextViewText(R.id.txtcontent,content);
 		notification.contentView = contentView;
 		
-		int id = NOTIFY_ID;
-		PendingIntent contentIntent = PendingIntent.getBroadcast(context,id, intent, PendingIntent.FLAG_UPDATE_CURRENT);//点击跳转
+		PendingIntent contentIntent = PendingIntent.getBroadcast(context,NOTIFY_ID, intent, PendingIntent.FLAG_UPDATE_CURRENT);//点击跳转
 		//设置通知的事件消息
 		notification.contentIntent = contentIntent;
 		 
-		String serviceName = Context.NOTIFICATION_SERVICE;           
-		NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(serviceName);
+		NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		//把通知加入至通知栏
 		mNotificationManager.notify(NOTIFY_ID,notification);
 	}

@@ -14,7 +14,6 @@ public class NotificationClickReceiver extends BroadcastReceiver {
 	    @Override
 	    public void onReceive(Context context, Intent intent) {
 	    	Intent newIntent = User.GetMainActivity(context);
-	    	intent.getStringExtra("types").toString();//问题类型
 	    	String flag = intent.getStringExtra("flag").toString();   //问题关键Id
 	    	Integer type = Integer.valueOf(intent.getStringExtra("types").toString());  //问题类型
 	    	switch(type)

@@ -25,8 +25,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 
 /**
  * 下载新版本Apk安装包 并更新
@@ -165,7 +163,6 @@ public class UpdateService extends Service {
 		}
 	}
 	protected Uri getUpdateFile() {
-		Uri result = null;
 		File mediaStorageDir = new File(
 				Environment
 						.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
@@ -176,16 +173,12 @@ public class UpdateService extends Service {
 				return null;
 			}
 		}
-		String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss")
-				.format(new Date());
 
 		File mediaFile = new File(mediaStorageDir.getPath() + File.separator		
 				+ "Clgl.Apk");
-		result = Uri.fromFile(mediaFile);
-		return result;
+		return Uri.fromFile(mediaFile);
 	}
 	protected String getUpdateFileName() {
-		String result = null;
 		Log.e("333", "111111111");
 		// 先判断文件夹是否存在
 		File mediaStorageDir = new File(
@@ -198,13 +191,10 @@ public class UpdateService extends Service {
 				return null;
 			}
 		}
-		String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss")
-				.format(new Date());
 
 		File mediaFile = new File(mediaStorageDir.getPath() + File.separator
 				+ "Clgl.Apk");
-		result = mediaFile.getAbsolutePath();
-		return result;
+		return mediaFile.getAbsolutePath();
 	}
 
 	public long downloadUpdateFile(String down_url, String file)
