@@ -89,8 +89,8 @@ public class Login extends Activity {
 		if (intent != null) {
 			// String.valueOf turns a missing extra into "null", so only an explicit "1" skips the
 			// automatic jump.
-			Boolean tc = String.valueOf(intent.getStringExtra("tc")).equals("1")?true:false;
-			if (tc == false) {
+			boolean tc = String.valueOf(intent.getStringExtra("tc")).equals("1");
+			if (!tc) {
 				if(!User.CurrentRoleCode(currentcontext).equals("")){
 				// Role codes map to screens: 1 and 8 to Admin, 2 PM, 3 chief engineer, 4 material
 				// director, 6 material employee, 11 engineering. Any other code gives null.

@@ -155,7 +155,7 @@ public class MaterialemployeeActivity extends Activity {
       			            		User.Currentrelate(context));
       			          startActivity(intent);  	
       			  	      
-      			};
+      			}
     			
     		});
         	
@@ -328,8 +328,7 @@ public class MaterialemployeeActivity extends Activity {
 			        	 jsonarray = new JSONArray(result);
 			        }catch(JSONException ee){
 			        }
-			      if(jsonarray==null){
-			     }else{
+			      if(jsonarray!=null){
 			      
 			          try {
 			              JSONObject object;

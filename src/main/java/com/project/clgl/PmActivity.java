@@ -157,7 +157,7 @@ public class PmActivity extends Activity {
       			            		User.Currentrelate(context));
       			          startActivity(intent);  	
       			  	      
-      			};
+      			}
     			
     		});
         	
@@ -339,8 +339,7 @@ public class PmActivity extends Activity {
 			        	 jsonarray = new JSONArray(result);
 			        }catch(JSONException ee){
 			        }
-			      if(jsonarray==null){
-			     }else{
+			      if(jsonarray!=null){
 			      
 			          try {
 			              JSONObject object;

@@ -64,16 +64,6 @@ public class MyReceiver extends BroadcastReceiver {
 		}
 	}
 	/**
-	 * BundleJson字符串
-	 * @param bundle  Bundle类型
-	 * @return 字符串
-	 */
-	private static String printBundle(Bundle bundle) {
-		StringBuilder sb = new StringBuilder();
-		return sb.toString();
-	}
-	
-	/**
 	 * 发送通知 
 	 * @param context 上下文
 	 * @param message 消息  工程编码|问题类型|问题具体Id|标题|内容
