@@ -304,12 +304,12 @@ public class FFClSel extends Activity {
 		getCldata.executeOnExecutor(Executors.newCachedThreadPool(), parmStringscl);
     }
     /**
-     * isSearch true also clears the typed name. Codes always return to "0", visible major rows
+     * clearName true also clears the typed name. Codes always return to "0", visible major rows
      * lose their highlight, and the category list is emptied and hidden.
      */
-    private void resetFilter(boolean isSearch)
+    private void resetFilter(boolean clearName)
     {
-    	if (isSearch){
+    	if (clearName){
     		txtName.setText("");
 	        filtername = "";
     	}

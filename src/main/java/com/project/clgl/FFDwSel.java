@@ -129,12 +129,12 @@ public class FFDwSel extends Activity {
 		getData.executeOnExecutor(Executors.newCachedThreadPool(), parmStrings);
     }
     /**
-     * isSearch true clears the typed name first; either way the unit list is reloaded with the
+     * clearName true clears the typed name first; either way the unit list is reloaded with the
      * current filtername.
      */
-    private void resetFilter(boolean isSearch)
+    private void resetFilter(boolean clearName)
     {
-    	if (isSearch){
+    	if (clearName){
     		txtName.setText("");
 	        filtername = "";
     	}

@@ -95,10 +95,10 @@ public class FFJhSel extends Activity {
 							public void onClick(
 									DialogInterface dialog, int which) {
 								// The three values below are built in step, so the n-th quantity
-								// in totalsl belongs to the n-th plan in totalJhbh.
+								// in sls belongs to the n-th plan in jhs.
 								Double total = 0.0;
-								String totalsl = "";
-								String totalJhbh = "";
+								String sls = "";
+								String jhs = "";
 								// Only rows that are ticked and hold a numeric quantity are
 								// counted; other rows are skipped without a message. Ticks and
 								// quantities are read from the rows' data, which also holds the
@@ -118,10 +118,10 @@ public class FFJhSel extends Activity {
 											}
 											String jhbh = String.valueOf(row.get("Jhbh"));
 											// Both lists end with a trailing comma, e.g.
-											// quantities 3 and 2 on plans J1 and J2 give "3," and
-											// "J1,".
-											totalsl += sl + ",";
-											totalJhbh += jhbh + ",";
+											// quantities 3 and 2 on plans J1 and J2 give "3,2,"
+											// and "J1,J2,".
+											sls += sl + ",";
+											jhs += jhbh + ",";
 											total += Double.valueOf(sl);
 										}
 									}
@@ -143,8 +143,8 @@ public class FFJhSel extends Activity {
 										// fields, not through intent extras.
 										ClffData.currentClbm = clbm;
 										ClffData.currentClmc = clmc;
-										ClffData.currentJhs = totalJhbh;
-										ClffData.currentSls = totalsl;
+										ClffData.currentJhs = jhs;
+										ClffData.currentSls = sls;
 										ClffData.currentTotal = total;
 										 // Brings an existing FFClMain in this task to the front
 										 // instead of stacking a new copy.

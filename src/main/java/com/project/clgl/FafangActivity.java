@@ -194,10 +194,10 @@ public class FafangActivity extends Activity {
 						mMyAdapter.notifyDataSetChanged();
 					} else {
 						if (isheadershow) {
-							Toast to = Toast.makeText(FafangActivity.this,
+							Toast toast = Toast.makeText(FafangActivity.this,
 									"没有最新的数据了！", Toast.LENGTH_SHORT);
-							to.setGravity(Gravity.CENTER, 0, -400);
-							to.show();
+							toast.setGravity(Gravity.CENTER, 0, -400);
+							toast.show();
 						}
 						if (isfootershow) {
 							Toast.makeText(FafangActivity.this, "没有更多的数据了！",
@@ -256,7 +256,7 @@ public class FafangActivity extends Activity {
 
 				holder = (ViewHolder) convertView.getTag();
 			}
-			final int pion=position;
+			final int itemPosition=position;
 			// A recycled view gets a new listener before setChecked below, so the change fires for
 			// this position and not for the row the view showed before.
 			holder.chk.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
@@ -265,9 +265,9 @@ public class FafangActivity extends Activity {
 						boolean isChecked) {
 					
 					if(isChecked){
-					  state.put(pion, isChecked);
+					  state.put(itemPosition, isChecked);
 					}else{
-					  state.remove(pion);
+					  state.remove(itemPosition);
 					}
 				
 				}

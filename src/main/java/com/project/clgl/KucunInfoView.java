@@ -146,7 +146,7 @@ public class KucunInfoView extends Activity {
 		Bitmap bm = null;
 		if (bm == null) {
 			try {
-				bm = revitionImageSize(path);
+				bm = downloadBitmap(path);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -155,7 +155,7 @@ public class KucunInfoView extends Activity {
 	}
  
 	// 从url中获取图片
-	public Bitmap revitionImageSize(String path) throws IOException {
+	public Bitmap downloadBitmap(String path) throws IOException {
 		Bitmap bitmap = null;
 		try {
 
