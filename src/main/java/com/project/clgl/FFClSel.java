@@ -534,7 +534,7 @@ public class FFClSel extends Activity {
                 holder = (ViewHolder) convertView.getTag();
             }
 
-            holder.title.setText((String)listItemscl.get(position).get("Clmc")+(String)listItemscl.get(position).get("Clggdm")+(String)listItemscl.get(position).get("Clggsm"));
+            holder.title.setText((String)listItemscl.get(position).get("Clmc")+listItemscl.get(position).get("Clggdm")+listItemscl.get(position).get("Clggsm"));
 
             return convertView;
         }

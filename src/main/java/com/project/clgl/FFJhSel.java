@@ -300,8 +300,8 @@ public class FFJhSel extends Activity {
 					(String) listItemsffjh.get(position).get("Cbbm"));			
 			holder.txtsj.setText(
 					(String) listItemsffjh.get(position).get("Rq"));		
-			holder.txtjhs.setText("计划:"+(String) listItemsffjh.get(position).get("Sll") +
-					                  "\r\n已发:"+(String) listItemsffjh.get(position).get("FFsl"));
+			holder.txtjhs.setText("计划:"+listItemsffjh.get(position).get("Sll") +
+					                  "\r\n已发:"+listItemsffjh.get(position).get("FFsl"));
 			// A recycled view shows this row's own tick and quantity, kept in the row's data.
 			holder.chkjh.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override

@@ -277,9 +277,9 @@ public class FafangActivity extends Activity {
 			 holder.chk.setChecked(state.get(position)==null?false:true);
 			
 			holder.clmc.setText(
-					(String) listItems.get(position).get("Clmc") 
-					+ " " + (String) listItems.get(position).get("Clggdm") 
-					+ " " + (String) listItems.get(position).get("Clggsm"));
+					listItems.get(position).get("Clmc") 
+					+ " " + listItems.get(position).get("Clggdm") 
+					+ " " + listItems.get(position).get("Clggsm"));
 			holder.lyrname.setText(
 					String.valueOf(listItems.get(position).get("Lyrname")));
 			holder.lysj.setText(
