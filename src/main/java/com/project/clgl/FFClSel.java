@@ -167,8 +167,7 @@ public class FFClSel extends Activity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,int position, long id) {
 
-			    String zybm =String.valueOf(listItemszy.get(position).get("Zybm"));
-			    currentzybm = zybm;
+			    currentzybm = String.valueOf(listItemszy.get(position).get("Zybm"));
 			    // A category belongs to one major: the new major starts without one, and the
 			    // categories shown so far go until the new major's arrive (it may have none).
 			    currentlbbm = "0";
@@ -190,12 +189,11 @@ public class FFClSel extends Activity {
 			    getCldata.execute(parmStringscl);
 			    
 			    listlb.setVisibility(View.VISIBLE);
-			    int wantPosition = position;
 		        // getChildAt counts only rows currently on screen, from the first visible position,
 		        // so rows off screen give null and are skipped in the else branch.
 		        for (int i = 0; i < parent.getCount(); i++) {
 		        View v;
-		        	if (wantPosition == i) {
+		        	if (position == i) {
 		        		v = parent.getChildAt(i - parent.getFirstVisiblePosition());
 		        		v.setBackgroundColor(Color.WHITE);
 		        	} else {
@@ -212,8 +210,7 @@ public class FFClSel extends Activity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,int position, long id) {
 				String target = getResources().getString(R.string.GetFFCl);
-				String Lbbm = String.valueOf(listItemslb.get(position).get("Lbbm"));
-				currentlbbm=Lbbm;
+				currentlbbm = String.valueOf(listItemslb.get(position).get("Lbbm"));
 				isinit = true;
 				String[] parmStringscl = {User.CurrentUsername(currentcontext),currentzybm,currentlbbm,filtername,"1","25",target};
 			    GetClDataTask getCldata = new GetClDataTask();

@@ -71,8 +71,7 @@ public class FafangDetailActivity extends Activity{
 		  if ((keyCode == KeyEvent.KEYCODE_BACK)
 	                && event.getAction() == KeyEvent.ACTION_DOWN) {
 			   ClffData.clearData();
-			   Intent intent= User.GetMainActivity(context);;
-			   startActivity(intent);
+			   startActivity(User.GetMainActivity(context));
 	           finish();
 		  }
 		return super.onKeyDown(keyCode, event);
@@ -195,8 +194,7 @@ public class FafangDetailActivity extends Activity{
 		@Override
 		protected String doInBackground(String... params) {
 			Materia materiabll = new Materia();
-			String jsonString = materiabll.Getffdwcl(params[0],params[1],params[2]);
-			return jsonString;
+			return materiabll.Getffdwcl(params[0],params[1],params[2]);
 		}
 		@Override
 		protected void onPostExecute(String result){
@@ -257,9 +255,7 @@ public class FafangDetailActivity extends Activity{
 		@Override
 		protected String doInBackground(String... params) {
 			Materia bll = new Materia();
-			String jsonString = "";					
-			jsonString = bll.fafang(params[0],params[1],params[2],params[3],params[4],params[5],params[6],params[7],params[8],params[9]);				
-			return jsonString;
+			return bll.fafang(params[0],params[1],params[2],params[3],params[4],params[5],params[6],params[7],params[8],params[9]);
 		}
 		@Override
 		protected void onPostExecute(String result){

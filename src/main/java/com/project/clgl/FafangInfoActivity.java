@@ -63,8 +63,7 @@ public class FafangInfoActivity extends Activity {
 		@Override
 		protected String doInBackground(String... params) {
 			Materia materiabll = new Materia();
-			String jsonString = materiabll.GetFFInfo(params[0],params[1]);
-			return jsonString;
+			return materiabll.GetFFInfo(params[0],params[1]);
 		}    
 		@Override
 		protected void onPostExecute(String result){

@@ -114,10 +114,9 @@ public class KucunInfoView extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		Intent intent = getIntent();
 		// The record is fetched again on every resume; its two bitmaps replace the earlier ones in
 		// Bimp.viewbitmaps, and the images have no index until they arrive.
-		ysid = intent.getStringExtra("ysid");
+		ysid = getIntent().getStringExtra("ysid");
 		String target =getResources().getString(R.string.yanshou);
 		String[] parmStrings = { ysid, target};
 		Bimp.viewbitmaps.clear();

@@ -16,8 +16,7 @@ public class Kucun extends AsyncTask<String, Void, String> {
 	}
 	protected String doInBackground(String... params) {
 		Materia materiabll = new Materia();
-		String result = materiabll.GetClCount(params[0], params[1]);
-		return result;
+		return materiabll.GetClCount(params[0], params[1]);
 	}
 
 	protected void onPostExecute(String result) {
