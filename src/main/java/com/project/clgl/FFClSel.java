@@ -239,7 +239,7 @@ public class FFClSel extends Activity {
 				intent.putExtra("ClId", String.valueOf(listItemscl.get(position-1).get("ClId")));
 				intent.putExtra("Clbm", String.valueOf(listItemscl.get(position-1).get("Clbm")));
 				// Name, spec code and spec description joined, the same text each row shows.
-				intent.putExtra("Clmc", String.valueOf(listItemscl.get(position-1).get("Clmc")+""+listItemscl.get(position-1).get("Clggdm") + "" +listItemscl.get(position-1).get("Clggsm")));
+				intent.putExtra("Clmc", String.valueOf(listItemscl.get(position-1).get("Clmc")+""+listItemscl.get(position-1).get("Clggdm")+listItemscl.get(position-1).get("Clggsm")));
 				intent.putExtra("Sl", String.valueOf(listItemscl.get(position-1).get("Sl")));
 				startActivity(intent);
 				currentcontext.finish();

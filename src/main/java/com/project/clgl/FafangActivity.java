@@ -274,7 +274,7 @@ public class FafangActivity extends Activity {
 			 });
 			 // Restores the tick from state, because a recycled view still shows the previous
 			 // row's tick.
-			 holder.chk.setChecked(state.get(position)==null?false:true);
+			 holder.chk.setChecked(state.get(position) != null);
 			
 			holder.clmc.setText(
 					listItems.get(position).get("Clmc") 

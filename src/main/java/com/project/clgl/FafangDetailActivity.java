@@ -151,14 +151,12 @@ public class FafangDetailActivity extends Activity{
 		              			}
                            
                            
-                           return;  
                            } });  
                 alert.setButton(AlertDialog.BUTTON_NEGATIVE, "取消",  
                        new DialogInterface.OnClickListener() { 
                            @Override
                            public void onClick(DialogInterface dialog, int which) { 
                         	   
-                           return;  
                            } }); 
               alert.show();  
 		}
@@ -199,7 +197,7 @@ public class FafangDetailActivity extends Activity{
 		@Override
 		protected void onPostExecute(String result){
 
-			if (web.isNumeric(result) == false)
+			if (!web.isNumeric(result))
 			{
 				JSONArray jsonList = null;
 				// On a parse error jsonList stays null. The next block then throws, and that

@@ -70,7 +70,7 @@ public class FafangInfoActivity extends Activity {
 
 			// A non-numeric result is parsed as a JSON array. A parse error leaves jsonArray null,
 			// and the resulting exception is swallowed in the block below.
-			if (web.isNumeric(result) == false)
+			if (!web.isNumeric(result))
 			{
 				JSONArray jsonArray = null;
 				try {

@@ -202,7 +202,6 @@ public class KucunActivity extends Activity {
 							map.put("clmc", json.getString("Clmc"));
 							map.put("sl", json.getString("Sl"));
 							map.put("ysid", json.getString("Ysid"));
-							map.put("ysid", json.getString("Ysid"));
 							map.put("Clggdm", json.getString("Clggdm"));
 							map.put("Clggsm", json.getString("Clggsm"));
 							map.put("Jhbh", json.getString("Jhbh"));
@@ -224,7 +223,7 @@ public class KucunActivity extends Activity {
 							toast.show();
 						}
 						if(isfootershow){
-							Toast.makeText(KucunActivity.this, "没有更多的数据了！", Toast.LENGTH_SHORT).show();;
+							Toast.makeText(KucunActivity.this, "没有更多的数据了！", Toast.LENGTH_SHORT).show();
 						}
 					}
 				} catch (Exception e) {

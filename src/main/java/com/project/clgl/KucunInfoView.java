@@ -143,12 +143,10 @@ public class KucunInfoView extends Activity {
 	 */
 	public Bitmap getPicture(String path) {
 		Bitmap bm = null;
-		if (bm == null) {
-			try {
-				bm = downloadBitmap(path);
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
+		try {
+			bm = downloadBitmap(path);
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 		return bm;
 	}
