@@ -169,11 +169,11 @@ public class Jhlistforsearch extends Activity {
 	private TextView txtfilter;
 	
 	/**
-	 * Clears the list and reloads the first page. With isSearch true it also empties the search
+	 * Clears the list and reloads the first page. With clearName true it also empties the search
 	 * box and the filter first.
 	 */
-	private void resetFilter(boolean isSearch) {
-		if(isSearch){
+	private void resetFilter(boolean clearName) {
+		if(clearName){
 			txtName.setText("");
 			filtername = "";
 		}
@@ -221,26 +221,26 @@ public class Jhlistforsearch extends Activity {
 		// 后台处理部分
 		@Override
 		protected String doInBackground(String... params) {
-			String futureDate = "";
+			String response = "";
 			try {
 				Materia bll = new Materia();
 				// A pulled header sends params 0, 1, 4 and 5 (user, newest id, URL, filter) and
 				// asks only for newer rows. Otherwise params 0, 2, 3, 4 and 5 carry the start and
 				// end index. Any exception becomes an empty string.
 				if (mPullRefreshListView.isHeaderShown()) {// 下拉刷新时查询比最新记录更新的数据
-					futureDate = bll.GetJihuaForSearch(params[0], params[1],
+					response = bll.GetJihuaForSearch(params[0], params[1],
 							params[4],params[5]);
 				} else if (mPullRefreshListView.isFooterShown()) {
-					futureDate = bll.GetJihuaForSearch(params[0], params[2],
+					response = bll.GetJihuaForSearch(params[0], params[2],
 							params[3], params[4],params[5]);
 				} else {
-					futureDate = bll.GetJihuaForSearch(params[0], params[2],
+					response = bll.GetJihuaForSearch(params[0], params[2],
 							params[3], params[4],params[5]);
 				}
 			} catch (Exception e) {
-				futureDate = "";
+				response = "";
 			}
-			return futureDate;
+			return response;
 		}
 
 		// 这里是对刷新的响应，可以利用addFirst（）和addLast()函数将新加的内容加到LISTView中

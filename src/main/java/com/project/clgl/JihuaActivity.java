@@ -131,25 +131,25 @@ public class JihuaActivity extends Activity {
 		// 后台处理部分
 		@Override
 		protected String doInBackground(String... params) {
-			String futureDate = "";
+			String response = "";
 			try {
 				Materia bll = new Materia();
 				// A pulled header sends user, newest id and URL. Otherwise it sends user, start
 				// index, end index and URL. Any exception becomes an empty string.
 				if (mPullRefreshListView.isHeaderShown()) {// 下拉刷新时查询比最新记录更新的数据
-					futureDate = bll.GetJihua(params[0], params[1],
+					response = bll.GetJihua(params[0], params[1],
 							params[4]);
 				} else if (mPullRefreshListView.isFooterShown()) {
-					futureDate = bll.GetJihua(params[0], params[2],
+					response = bll.GetJihua(params[0], params[2],
 							params[3], params[4]);
 				} else {
-					futureDate = bll.GetJihua(params[0], params[2],
+					response = bll.GetJihua(params[0], params[2],
 							params[3], params[4]);
 				}
 			} catch (Exception e) {
-				futureDate = "";
+				response = "";
 			}
-			return futureDate;
+			return response;
 		}
 
 		// 这里是对刷新的响应，可以利用addFirst（）和addLast()函数将新加的内容加到LISTView中

@@ -115,9 +115,9 @@ public class MainJhList extends Activity
 				String target = getResources().getString(R.string.GetMainJhList);
 				// The first row holds the newest MainJhId because header loads are added at the
 				// front. An empty list sends "0".
-				String MaxCurrentIndex = listItems.size() > 0 ? String.valueOf(listItems.get(0).get("MainJhId")) : "0";
+				String lastupdate = listItems.size() > 0 ? String.valueOf(listItems.get(0).get("MainJhId")) : "0";
 				String[] parmString =
-				{ User.CurrentUsername(context),MaxCurrentIndex,String.valueOf(currentIndex), String.valueOf(currentIndex + 24), target };
+				{ User.CurrentUsername(context),lastupdate,String.valueOf(currentIndex), String.valueOf(currentIndex + 24), target };
 				// Each call gets a new cached pool, so this task does not wait behind other tasks
 				// on the default serial executor.
 				new GetDataTask().executeOnExecutor(Executors.newCachedThreadPool(), parmString);

@@ -337,11 +337,11 @@ public class XjInfo extends Activity {
 						toast.setGravity(Gravity.CENTER, 0, -400);
 						toast.show();
 						
-						Intent jLookIntent = new Intent(XjInfo.this,XjList.class);
+						Intent intent = new Intent(XjInfo.this,XjList.class);
 						// REORDER_TO_FRONT brings an existing XjList forward instead of stacking a
 						// new one. Finishing here keeps Back from returning to this record.
-						jLookIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-						startActivity(jLookIntent);
+						intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+						startActivity(intent);
 						XjInfo.this.finish();	//结束当前的XjInfo实例
 						break;
 					case 2:

@@ -122,11 +122,11 @@ public class XunjiaActivity extends Activity {
 
 						// Here the header-pull key is the first row's "bzrq" value, sent in
 						// params[1]. "0" is sent when the list is empty.
-						String MaxRowid = listItems.size() > 0 ? String
+						String lastupdate = listItems.size() > 0 ? String
 								.valueOf(listItems.get(0).get("bzrq")) : "0";
 						String[] parmstring = {
 								User.CurrentUsername(context),
-								MaxRowid,
+								lastupdate,
 								String.valueOf(currentIndex),
 								String.valueOf((currentIndex + 24)), Funstr };
 						// Plain execute() goes to AsyncTask's shared default executor, so tasks
@@ -196,17 +196,17 @@ public class XunjiaActivity extends Activity {
 				// A purely numeric result is not treated as a list, so it leaves the rows
 				// unchanged.
 				if (!web.isNumeric(result)) {
-					JSONArray jsonObjectroot = null;
+					JSONArray jsonarray = null;
 					try {
-						jsonObjectroot = new JSONArray(result);
+						jsonarray = new JSONArray(result);
 
 					} catch (JSONException e) {
 
 					}
 					try {
 						
-						if (jsonObjectroot == null
-								|| jsonObjectroot.length() <= 0) {
+						if (jsonarray == null
+								|| jsonarray.length() <= 0) {
 							if (headershow) {
 								Toast toast = Toast.makeText(
 										XunjiaActivity.this, "没有最新的数据了！",
@@ -222,10 +222,10 @@ public class XunjiaActivity extends Activity {
 						} else {
 							// A page of 25 after an earlier 25 gives currentTotal 50 and
 							// currentIndex 51, so the next pull-up asks for 51 to 75.
-							currentTotal = currentTotal + jsonObjectroot.length();
+							currentTotal = currentTotal + jsonarray.length();
 							currentIndex = currentTotal + 1;
-							for (int i = 0; i < jsonObjectroot.length(); i++) {
-								JSONObject object = jsonObjectroot
+							for (int i = 0; i < jsonarray.length(); i++) {
+								JSONObject object = jsonarray
 										.getJSONObject(i);
 
 								Map<String, Object> map = new HashMap<String, Object>();

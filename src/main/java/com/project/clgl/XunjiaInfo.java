@@ -144,8 +144,8 @@ public class XunjiaInfo extends Activity  {
 							toast.setGravity(Gravity.CENTER, 0, -400);
 							toast.show();
 						}else{
-						String id = getResources().getString(R.string.xunjia);
-						String [] parmStrings = {User.CurrentUsername(context),xjid,"1",etXjjg.getText().toString(),id};
+						String target = getResources().getString(R.string.xunjia);
+						String [] parmStrings = {User.CurrentUsername(context),xjid,"1",etXjjg.getText().toString(),target};
 						new XjCz().execute(parmStrings);
 						}
 					}
@@ -171,14 +171,14 @@ public class XunjiaInfo extends Activity  {
 							toast.setGravity(Gravity.CENTER, 0, -400);
 							toast.show();
 						}else{
-						String id = getResources().getString(R.string.xunjia);
+						String target = getResources().getString(R.string.xunjia);
 						// The checkbox picks the operation code: "5" saves the base price as
 						// pending, "2" saves it as settled.
 						if(chkjgdd.isChecked()){
-							String [] parmStrings = {User.CurrentUsername(context),xjid,"5",etJzjg.getText().toString(),id};
+							String [] parmStrings = {User.CurrentUsername(context),xjid,"5",etJzjg.getText().toString(),target};
 							new XjCz().execute(parmStrings);
 						}else{
-							String [] parmStrings = {User.CurrentUsername(context),xjid,"2",etJzjg.getText().toString(),id};
+							String [] parmStrings = {User.CurrentUsername(context),xjid,"2",etJzjg.getText().toString(),target};
 							new XjCz().execute(parmStrings);
 						}
 						}
@@ -200,8 +200,8 @@ public class XunjiaInfo extends Activity  {
 				alert.setMessage("是否保存货达状态？");
 				alert.setButton(AlertDialog.BUTTON_POSITIVE, "确定", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						String id = getResources().getString(R.string.xunjia);
-						String [] parmStrings = {User.CurrentUsername(context),xjid,"3",String.valueOf(sphdzt.getSelectedItemPosition()),id};
+						String target = getResources().getString(R.string.xunjia);
+						String [] parmStrings = {User.CurrentUsername(context),xjid,"3",String.valueOf(sphdzt.getSelectedItemPosition()),target};
 						new XjCz().execute(parmStrings);
 					}
 				});
@@ -221,8 +221,8 @@ public class XunjiaInfo extends Activity  {
 				alert.setMessage("是否批准询价单？");
 				alert.setButton(AlertDialog.BUTTON_POSITIVE, "确定", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						String id = getResources().getString(R.string.xunjia);
-						String [] parmStrings = {User.CurrentUsername(context),xjid,"4","",id};
+						String target = getResources().getString(R.string.xunjia);
+						String [] parmStrings = {User.CurrentUsername(context),xjid,"4","",target};
 						new XjCz().execute(parmStrings);
 					}
 				});
@@ -242,8 +242,8 @@ public class XunjiaInfo extends Activity  {
 		ArrayAdapter<String> adapter=new ArrayAdapter<String>(this.context,R.layout.spinneritem,chdzt);
 		sphdzt.setAdapter(adapter); 
 
-		String id = getResources().getString(R.string.xunjia);
-		String [] parmStrings = {User.CurrentUsername(context),this.xjid,id};
+		String target = getResources().getString(R.string.xunjia);
+		String [] parmStrings = {User.CurrentUsername(context),this.xjid,target};
 		new BindXjInfo().execute(parmStrings);
 		
 	}
