@@ -347,16 +347,16 @@ public class XunjiaActivity extends Activity {
 
 			// The title has three lines: plan number, then material name with spec code and text,
 			// then approval and status text.
-			holder.title.setText((String) listItems.get(position).get("Jhbh")
-					+ "\n" + (String) listItems.get(position).get("clmc") + " "
-					+ (String) listItems.get(position).get("Clggdm") + " "
-					+ (String) listItems.get(position).get("Clggsm") + "\n"
-					+ (String) listItems.get(position).get("pzr") + "  "
-					+ (String) listItems.get(position).get("Status"));
+			holder.title.setText(listItems.get(position).get("Jhbh")
+					+ "\n" + listItems.get(position).get("clmc") + " "
+					+ listItems.get(position).get("Clggdm") + " "
+					+ listItems.get(position).get("Clggsm") + "\n"
+					+ listItems.get(position).get("pzr") + "  "
+					+ listItems.get(position).get("Status"));
 
 			// Unapproved rows are red and all others grey. The colour is set on every bind so
 			// recycled rows don't keep an old colour.
-			if (((String) listItems.get(position).get("pzr")).equals("未批准")) {
+			if (listItems.get(position).get("pzr").equals("未批准")) {
 				holder.title.setTextColor(Color.RED);
 			} else {
 				holder.title.setTextColor(Color.GRAY);
