@@ -101,8 +101,7 @@ public class JihuaInfoActivity extends Activity {
 		btnSh.setVisibility(View.GONE);
 		btnPz.setVisibility(View.GONE);
 
-		Intent intent = getIntent();
-		jhid = intent.getStringExtra("jhid");
+		jhid = getIntent().getStringExtra("jhid");
 
 		btnSh.setOnClickListener(new OnClickListener() {
 			@Override
@@ -194,8 +193,7 @@ public class JihuaInfoActivity extends Activity {
 		@Override
 		protected String doInBackground(final String... params) {
 			Materia bll = new Materia();
-			String ret = bll.Cz(params[0], params[1], params[2], params[3]);
-			return ret;
+			return bll.Cz(params[0], params[1], params[2], params[3]);
 		}
 
 		@Override
@@ -241,8 +239,7 @@ public class JihuaInfoActivity extends Activity {
 		@Override
 		protected String doInBackground(String... params) {
 			User userbll = new User();
-			String ret = userbll.GetRoleName(params[0], context);
-			return ret;
+			return userbll.GetRoleName(params[0], context);
 		}
 
 		@Override
@@ -280,8 +277,7 @@ public class JihuaInfoActivity extends Activity {
 		@Override
 		protected String doInBackground(final String... params) {
 			Materia materiabll = new Materia();
-			String ret = materiabll.GetJihuaInfo(params[0], params[1],params[2]);
-			return ret;
+			return materiabll.GetJihuaInfo(params[0], params[1],params[2]);
 		}
 
 		@Override

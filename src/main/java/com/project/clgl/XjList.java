@@ -109,10 +109,7 @@ public class XjList extends Activity {
 								XjInfo.class);
 						// The pull-to-refresh list adds a header row at position 0, so a list
 						// position p maps to listItems index p - 1.
-						String XjID = String.valueOf(listItems
-								.get(position - 1).get("Ysbh"));
-
-						Infointent.putExtra("Ysbh", XjID);
+						Infointent.putExtra("Ysbh", String.valueOf(listItems.get(position - 1).get("Ysbh")));
 
 						startActivity(Infointent);
 
