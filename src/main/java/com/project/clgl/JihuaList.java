@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.format.DateUtils;
@@ -305,19 +306,19 @@ public class JihuaList extends Activity {
 			// approved", and any other value shows gray.
 			if (Integer.valueOf(listItems.get(position).get("Shrid").toString()
 					.trim()) == 0) {
-				holder.txtshstatus.setTextColor(-65536);
+				holder.txtshstatus.setTextColor(Color.RED);
 				holder.txtshstatus.setText("未审核");
 			} else {
 				holder.txtshstatus.setText("已审核");
-				holder.txtshstatus.setTextColor(-7829368);
+				holder.txtshstatus.setTextColor(Color.GRAY);
 			}
 			if (Integer.valueOf(listItems.get(position).get("Pzrid").toString()
 					.trim()) == 0) {
-				holder.txtpzstatus.setTextColor(-65536);
+				holder.txtpzstatus.setTextColor(Color.RED);
 				holder.txtpzstatus.setText("未批准");
 			} else {
 				holder.txtpzstatus.setText("已批准");
-				holder.txtpzstatus.setTextColor(-7829368);
+				holder.txtpzstatus.setTextColor(Color.GRAY);
 			}
 
 			holder.date.setText(String.valueOf(listItems.get(position).get(
