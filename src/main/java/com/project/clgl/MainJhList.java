@@ -220,13 +220,13 @@ public class MainJhList extends Activity
 							map.put("Pzr",object.getString("Pzr"));
 							map.put("Username",object.getString("Username"));
 
-							if (isheadershow == true)
+							if (isheadershow)
 							{
 								// Each row is added to the front one at a time, so a batch [a, b,
 								// c] appears at the top as c, b, a.
 								listItems.addFirst(map);
 							}
-							else if (isfootershow == true)
+							else if (isfootershow)
 							{
 								listItems.addLast(map);
 							}
@@ -246,7 +246,7 @@ public class MainJhList extends Activity
 				else
 				{
 					// 没有数据提示一下
-					if (isheadershow == true)
+					if (isheadershow)
 					{
 						Toast toast = Toast.makeText(MainJhList.this, "\u6ca1\u6709\u6700\u65b0\u7684\u6570\u636e\u4e86\uff01", Toast.LENGTH_SHORT);
 						// The toast is centred, then raised 400 px so it sits near the pulled
@@ -254,7 +254,7 @@ public class MainJhList extends Activity
 						toast.setGravity(Gravity.CENTER, 0, -400);
 						toast.show();
 					}
-					if (isfootershow == true)
+					if (isfootershow)
 					{
 						Toast.makeText(MainJhList.this, "\u6ca1\u6709\u66f4\u591a\u7684\u6570\u636e\u4e86\uff01", Toast.LENGTH_SHORT).show();
 					}

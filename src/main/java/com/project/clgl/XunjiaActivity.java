@@ -289,8 +289,6 @@ public class XunjiaActivity extends Activity {
 							Toast.LENGTH_SHORT).show();
 
 				}
-
-				super.onPostExecute(result);
 			}
 			// Call onRefreshComplete when the list has been refreshed.
 			mPullRefreshListView.onRefreshComplete();
