@@ -466,9 +466,9 @@ public class YanshouInfoActivity extends Activity {
 					msg = "批准完成";
 					break;
 				}
-				Toast toast2 = Toast.makeText(YanshouInfoActivity.this, msg, 0);
-				toast2.setGravity(Gravity.CENTER, 0, -400);
-				toast2.show();
+				Toast toast = Toast.makeText(YanshouInfoActivity.this, msg, 0);
+				toast.setGravity(Gravity.CENTER, 0, -400);
+				toast.show();
 			} else if (result.equals("-1")) {
 				Toast toast2 = Toast.makeText(YanshouInfoActivity.this,
 						"网络通信异常！", Toast.LENGTH_SHORT);

@@ -108,9 +108,9 @@ public class YanshouInfoViewActivity extends Activity {
 		 image1.setTag(null);
 		 image2.setTag(null);
 		 ysid=getIntent().getStringExtra("ysid");
-		 String a=getResources().getString(R.string.GetYsInfo);
+		 String target=getResources().getString(R.string.GetYsInfo);
 		 String[] parmStrings=new String[]      //要发送的参数
-		 {ysid,a};
+		 {ysid,target};
 		 new BindInfo().execute(parmStrings);
 	}
 
@@ -129,7 +129,7 @@ public class YanshouInfoViewActivity extends Activity {
 		       // bitmap is always null at this point, so the download always runs.
 		       if (bitmap == null) {
 		    	   try {
-					bitmap=revitionImageSize(path);
+					bitmap=downloadBitmap(path);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -243,7 +243,7 @@ public class YanshouInfoViewActivity extends Activity {
 		  return super.onKeyDown(keyCode, event);
 		 }
 		 
-		 public Bitmap revitionImageSize(String path) throws IOException {  
+		 public Bitmap downloadBitmap(String path) throws IOException {  
 		        Bitmap bitmap = null;  
 		        try {  
 		             URL url = new URL(path);  

@@ -285,8 +285,8 @@ public class YsClSel extends Activity{
 	 * Always resets both codes to "0", clears the row highlights and hides the category list.
 	 * Passing true also clears the name.
 	 */
-	private void resetFilter(boolean isSearch) {
-		if(isSearch){
+	private void resetFilter(boolean clearName) {
+		if(clearName){
 			txtName.setText("");
 			filtername = "";
 		}
@@ -337,11 +337,11 @@ public class YsClSel extends Activity{
 				}
 				if (jsonarray != null) {
 					try {
-						boolean flag = false;
+						boolean isZyList = false;
 						// A first element with "Zybm" means a zy list. On an empty array this
 						// throws and is caught below, leaving both lists unchanged.
 						if (jsonarray.getJSONObject(0).has("Zybm")) {
-							flag = true;
+							isZyList = true;
 							listItemszy.clear();
 						} else {
 							listItemslb.clear();
@@ -350,7 +350,7 @@ public class YsClSel extends Activity{
 						for (int i = 0; i < jsonarray.length(); i++) {
 							JSONObject object = jsonarray.getJSONObject(i);
 							Map<String, Object> map = new HashMap<String, Object>();
-							if (flag) {
+							if (isZyList) {
 								map.put("Zybm", object.getString("Zybm"));
 								map.put("Zymc", object.getString("Zymc"));
 								listItemszy.add(map);
@@ -361,7 +361,7 @@ public class YsClSel extends Activity{
 							}
 						}
 
-						if (flag) {
+						if (isZyList) {
 							adapterzy.notifyDataSetChanged();
 							// Lets the material list redraw after onResume cleared it.
 							cladapter.notifyDataSetChanged();
@@ -524,18 +524,18 @@ public class YsClSel extends Activity{
 	}
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean describe = false;
+		boolean handled = false;
         // Back key returns 2002 with no extras, same as the back button.
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
 
         	Intent intent = new Intent(YsClSel.this,YanshouDetailInfoActivity.class);
 			setResult(2002, intent);
 			currentcontext.finish();
-			describe = true;
+			handled = true;
         }
         else{
-        	describe = super.onKeyDown(keyCode, event);
+        	handled = super.onKeyDown(keyCode, event);
         } 
-		return describe;		
+		return handled;		
 	}
 }

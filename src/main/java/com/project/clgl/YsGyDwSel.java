@@ -135,8 +135,8 @@ public class YsGyDwSel extends Activity {
         new GetDataTask().execute(parmStrings);	
 	}
 	
-	private void resetFilter(boolean isSearch) {
-		if(isSearch){
+	private void resetFilter(boolean clearName) {
+		if(clearName){
 			txtName.setText("");
 			filtername = "";
 		}		
@@ -199,19 +199,19 @@ public class YsGyDwSel extends Activity {
 	}
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean describe = false;
+		boolean handled = false;
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
 
         	Intent intent = new Intent(YsGyDwSel.this,YanshouDetailInfoActivity.class);
 			// Back key returns 2003 without DwId or Dwmc, same as the back button.
 			setResult(2003, intent);
 			currentcontext.finish();
-			describe = true;
+			handled = true;
         }
         else{
-        	describe = super.onKeyDown(keyCode, event);
+        	handled = super.onKeyDown(keyCode, event);
         } 
-		return describe;		
+		return handled;		
 	}
 
 }

@@ -105,9 +105,9 @@ public class UploadUtilsAsync extends AsyncTask<String, Integer, String> {
 		}
 
 		// 创建实体对象
-		HttpEntity build = meb.build();
-		totalSize = build.getContentLength();
-		ProgressOutHttpEntity phe = new ProgressOutHttpEntity(build,
+		HttpEntity entity = meb.build();
+		totalSize = entity.getContentLength();
+		ProgressOutHttpEntity phe = new ProgressOutHttpEntity(entity,
 				new ProgressOutHttpEntity.ProgressListener() {
 					@Override
 					public void transferred(long transferedBytes) {
