@@ -515,9 +515,9 @@ public class YsClSel extends Activity{
 				holder = (YsClSel.ViewHolder) convertView.getTag();
 			}
 
-			// The casts hold because every value was stored with getString.
-			holder.title.setText((String)listItemscl.get(position).get("Clmc")+(String)listItemscl.get(position).get("Clggdm")
-					+(String)listItemscl.get(position).get("Clggsm")+(String)listItemscl.get(position).get("Jldw"));
+			// The cast holds because every value was stored with getString.
+			holder.title.setText((String)listItemscl.get(position).get("Clmc")+listItemscl.get(position).get("Clggdm")
+					+listItemscl.get(position).get("Clggsm")+listItemscl.get(position).get("Jldw"));
 
 			return convertView;
 		}

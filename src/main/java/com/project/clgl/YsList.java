@@ -273,8 +273,8 @@ public class YsList extends Activity {
 			});
 			holder.chk.setChecked((state.get(position) == null ? false : true));
 			holder.title.setText((String) listItems.get(position).get("clmc")
-					+ (String) listItems.get(position).get("clggdm")
-					+ (String) listItems.get(position).get("clggsm"));
+					+ listItems.get(position).get("clggdm")
+					+ listItems.get(position).get("clggsm"));
 			holder.date.setText(String.valueOf(listItems.get(position).get("yssj")));
 			return convertView;
 		}
