@@ -126,8 +126,7 @@ public class YanshouInfoActivity extends Activity {
 								s, String.valueOf(jhbh),
 								String.valueOf(currentIndex),
 								String.valueOf(currentIndex + 24), target };
-						BindXjlist xjList = new BindXjlist();
-						xjList.execute(parmString);
+						new BindXjlist().execute(parmString);
 					}
 				});
 		mPullRefreshListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -190,8 +189,7 @@ public class YanshouInfoActivity extends Activity {
 										String.valueOf(sphdzt
 												.getSelectedItemPosition()),
 										target };
-								XjCz xjcz = new XjCz();
-								xjcz.execute(parmStrings);
+								new XjCz().execute(parmStrings);
 							}
 						});
 				alert.setButton(AlertDialog.BUTTON_NEGATIVE, "取消",
@@ -319,14 +317,10 @@ public class YanshouInfoActivity extends Activity {
 
 				}
 			} else if (result.equals("-1")) {
-				Toast toast2;
 				// A duration of 0 is Toast.LENGTH_SHORT.
-				toast2 = Toast.makeText(YanshouInfoActivity.this, "网络通信异常！", 0);
-				toast2.show();
+				Toast.makeText(YanshouInfoActivity.this, "网络通信异常！", 0).show();
 			} else {
-				Toast toast2;
-				toast2 = Toast.makeText(YanshouInfoActivity.this, "网络通信异常！", 0);
-				toast2.show();
+				Toast.makeText(YanshouInfoActivity.this, "网络通信异常！", 0).show();
 			}
 			super.onPostExecute(result);
 		}
@@ -361,8 +355,7 @@ public class YanshouInfoActivity extends Activity {
 
 		protected void onPostExecute(String result) {
 			if (result.equals("-1")) {
-				Toast toast2 = Toast.makeText(YanshouInfoActivity.this, "网络通信错误！", 0);
-				toast2.show();
+				Toast.makeText(YanshouInfoActivity.this, "网络通信错误！", 0).show();
 			} else {
 				boolean isheadershow = mPullRefreshListView.isHeaderShown();
 				boolean isfootershow = mPullRefreshListView.isFooterShown();
@@ -405,27 +398,18 @@ public class YanshouInfoActivity extends Activity {
 							}
 							adapter.notifyDataSetChanged();
 						} else {
-							Toast toast3;
 							if (isheadershow) {
-								toast3 = Toast.makeText(
-										YanshouInfoActivity.this, "没有最新的数据了！",
-										0);
-								toast3.show();
+								Toast.makeText(YanshouInfoActivity.this, "没有最新的数据了！", 0).show();
 							}
 							if (isfootershow) {
-								toast3 = Toast.makeText(
-										YanshouInfoActivity.this, "没有更多的数据了！",
-										0);
-								toast3.show();
+								Toast.makeText(YanshouInfoActivity.this, "没有更多的数据了！", 0).show();
 							}
 						}
 					} catch (Exception e) {
 
 					}
 				} else if (result.equals("-1")) {
-					Toast toast2;
-					toast2 = Toast.makeText(YanshouInfoActivity.this, "网络通信异常！", 0);
-					toast2.show();
+					Toast.makeText(YanshouInfoActivity.this, "网络通信异常！", 0).show();
 				}
 				super.onPostExecute(result);
 			}
@@ -470,14 +454,10 @@ public class YanshouInfoActivity extends Activity {
 				toast.setGravity(Gravity.CENTER, 0, -400);
 				toast.show();
 			} else if (result.equals("-1")) {
-				Toast toast2 = Toast.makeText(YanshouInfoActivity.this,
-						"网络通信异常！", Toast.LENGTH_SHORT);
-				toast2.show();
+				Toast.makeText(YanshouInfoActivity.this, "网络通信异常！", Toast.LENGTH_SHORT).show();
 			} else {
 				// A non-numeric result is shown to the user as the server's own message.
-				Toast toast2 = Toast.makeText(YanshouInfoActivity.this, result,
-						Toast.LENGTH_SHORT);
-				toast2.show();
+				Toast.makeText(YanshouInfoActivity.this, result, Toast.LENGTH_SHORT).show();
 			}
 			super.onPostExecute(result);
 		}
@@ -507,11 +487,9 @@ public class YanshouInfoActivity extends Activity {
 
 				}
 			} else if (result.equals("-1")) {
-				Toast toast2 = Toast.makeText(YanshouInfoActivity.this, "网络通信异常！", 0);
-				toast2.show();
+				Toast.makeText(YanshouInfoActivity.this, "网络通信异常！", 0).show();
 			} else {
-				Toast toast2 = Toast.makeText(YanshouInfoActivity.this, "网络通信异常！", 0);
-				toast2.show();
+				Toast.makeText(YanshouInfoActivity.this, "网络通信异常！", 0).show();
 			}
 			super.onPostExecute(result);
 		}
@@ -528,8 +506,7 @@ public class YanshouInfoActivity extends Activity {
 		String target = getResources().getString(R.string.yanshou);
 		// Parameter order is user, jhbh, target, matching GetYanShouInfo.
 		String[] parmStrings = { User.CurrentUsername(context), jhbh, target };
-		BindXjInfo bx = new BindXjInfo();
-		bx.execute(parmStrings);
+		new BindXjInfo().execute(parmStrings);
 	}
 
 	@Override

@@ -116,9 +116,7 @@ public class YanshouInfoViewActivity extends Activity {
 
 	
 	public void getImg(ImageView img,String url){	
-	    myThread th=new myThread(url,img);
-	    Thread thread=new Thread(th);
-	    thread.start();
+	    new Thread(new myThread(url,img)).start();
 	}
 	
 	

@@ -139,8 +139,7 @@ public class YsClSel extends Activity{
 		listzy.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				String zybm = String.valueOf(listItemszy.get(position).get("Zybm"));
-				currentzybm = zybm;
+				currentzybm = String.valueOf(listItemszy.get(position).get("Zybm"));
 				// A category belongs to one major: the new major starts without one, and the
 				// categories shown so far go until the new major's arrive (it may have none).
 				currentlbbm = "0";
@@ -185,8 +184,7 @@ public class YsClSel extends Activity{
 					int position, long id) {
 				String target = getResources().getString(
 						R.string.GetYsCl);
-				String Lbbm =String.valueOf(listItemslb.get(position).get("Lbbm"));
-				currentlbbm = Lbbm;
+				currentlbbm = String.valueOf(listItemslb.get(position).get("Lbbm"));
 				isinit=true;
 				String[] parmStringscl = { User.CurrentUsername(currentcontext),currentzybm,currentlbbm, filtername,"1","25", target};
 				

@@ -100,8 +100,7 @@ public class YsList extends Activity {
 				}
 				//用户账号、验收计划id、开始数、结束数、方法名
 				String[] parmString = { User.CurrentUsername(context), ysjhid, currentIndex + "",(currentIndex + 24) + "", target };
-				GetDataTask gData = new GetDataTask();
-				gData.executeOnExecutor(Executors.newCachedThreadPool(),parmString);
+				new GetDataTask().executeOnExecutor(Executors.newCachedThreadPool(),parmString);
 			}
 		});
 		mMyAdapter = new MyAdapter(this);
@@ -110,8 +109,7 @@ public class YsList extends Activity {
 		String target = getResources().getString(R.string.GetYslist);
 		//用户账号、验收计划id、开始数、结束数、方法名
 		String[] parmString = { User.CurrentUsername(context), "0", "1","25", target };
-		GetDataTask gData = new GetDataTask();
-		gData.executeOnExecutor(Executors.newCachedThreadPool(),parmString);
+		new GetDataTask().executeOnExecutor(Executors.newCachedThreadPool(),parmString);
 	}
 	/**
 	 * 获取数据异步

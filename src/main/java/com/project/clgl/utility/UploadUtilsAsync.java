@@ -114,8 +114,7 @@ public class UploadUtilsAsync extends AsyncTask<String, Integer, String> {
 						publishProgress((int) (100 * transferedBytes / totalSize));
 					}
 				});
-		String doPost = uploadFile(url, phe);
-		return doPost;
+		return uploadFile(url, phe);
 	}
 
 	@Override
