@@ -317,10 +317,9 @@ public class YanshouInfoActivity extends Activity {
 
 				}
 			} else if (result.equals("-1")) {
-				// A duration of 0 is Toast.LENGTH_SHORT.
-				Toast.makeText(YanshouInfoActivity.this, "网络通信异常！", 0).show();
+				Toast.makeText(YanshouInfoActivity.this, "网络通信异常！", Toast.LENGTH_SHORT).show();
 			} else {
-				Toast.makeText(YanshouInfoActivity.this, "网络通信异常！", 0).show();
+				Toast.makeText(YanshouInfoActivity.this, "网络通信异常！", Toast.LENGTH_SHORT).show();
 			}
 			super.onPostExecute(result);
 		}
@@ -355,7 +354,7 @@ public class YanshouInfoActivity extends Activity {
 
 		protected void onPostExecute(String result) {
 			if (result.equals("-1")) {
-				Toast.makeText(YanshouInfoActivity.this, "网络通信错误！", 0).show();
+				Toast.makeText(YanshouInfoActivity.this, "网络通信错误！", Toast.LENGTH_SHORT).show();
 			} else {
 				boolean isheadershow = mPullRefreshListView.isHeaderShown();
 				boolean isfootershow = mPullRefreshListView.isFooterShown();
@@ -399,17 +398,17 @@ public class YanshouInfoActivity extends Activity {
 							adapter.notifyDataSetChanged();
 						} else {
 							if (isheadershow) {
-								Toast.makeText(YanshouInfoActivity.this, "没有最新的数据了！", 0).show();
+								Toast.makeText(YanshouInfoActivity.this, "没有最新的数据了！", Toast.LENGTH_SHORT).show();
 							}
 							if (isfootershow) {
-								Toast.makeText(YanshouInfoActivity.this, "没有更多的数据了！", 0).show();
+								Toast.makeText(YanshouInfoActivity.this, "没有更多的数据了！", Toast.LENGTH_SHORT).show();
 							}
 						}
 					} catch (Exception e) {
 
 					}
 				} else if (result.equals("-1")) {
-					Toast.makeText(YanshouInfoActivity.this, "网络通信异常！", 0).show();
+					Toast.makeText(YanshouInfoActivity.this, "网络通信异常！", Toast.LENGTH_SHORT).show();
 				}
 				super.onPostExecute(result);
 			}
@@ -450,7 +449,7 @@ public class YanshouInfoActivity extends Activity {
 					msg = "批准完成";
 					break;
 				}
-				Toast toast = Toast.makeText(YanshouInfoActivity.this, msg, 0);
+				Toast toast = Toast.makeText(YanshouInfoActivity.this, msg, Toast.LENGTH_SHORT);
 				toast.setGravity(Gravity.CENTER, 0, -400);
 				toast.show();
 			} else if (result.equals("-1")) {
@@ -487,9 +486,9 @@ public class YanshouInfoActivity extends Activity {
 
 				}
 			} else if (result.equals("-1")) {
-				Toast.makeText(YanshouInfoActivity.this, "网络通信异常！", 0).show();
+				Toast.makeText(YanshouInfoActivity.this, "网络通信异常！", Toast.LENGTH_SHORT).show();
 			} else {
-				Toast.makeText(YanshouInfoActivity.this, "网络通信异常！", 0).show();
+				Toast.makeText(YanshouInfoActivity.this, "网络通信异常！", Toast.LENGTH_SHORT).show();
 			}
 			super.onPostExecute(result);
 		}
