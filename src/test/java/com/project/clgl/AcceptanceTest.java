@@ -39,7 +39,7 @@ import org.junit.rules.TemporaryFolder;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J9: acceptance of a delivery, from the plan list to the record with its photos. */
+/** Acceptance of a delivery, from the plan list to the record with its photos. */
 public class AcceptanceTest extends AppTest {
 
 	@Rule

@@ -15,7 +15,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** J5-J8: main plans, plan search, plan lines, the legacy plan list. */
+/** Main plans, plan search, plan lines, the legacy plan list. */
 public class PlanTest extends AppTest {
 
 	@Test

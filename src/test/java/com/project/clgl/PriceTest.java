@@ -22,7 +22,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** J10 price check of acceptance records (XjList, XjInfo) and J11 legacy inquiry (XunjiaActivity, XunjiaInfo). */
+/** Price check of acceptance records (XjList, XjInfo) and legacy inquiry (XunjiaActivity, XunjiaInfo). */
 public class PriceTest extends AppTest {
 
 	@Test
