@@ -227,7 +227,6 @@ public class YanshouActivity extends Activity {
 					Toast.makeText(YanshouActivity.this, "网络通信异常！",
 							Toast.LENGTH_SHORT).show();
 				}
-				super.onPostExecute(result);
 			}
 			// 结束完成刷新
 			mPullRefreshListView.onRefreshComplete();

@@ -410,7 +410,6 @@ public class YanshouInfoActivity extends Activity {
 				} else if (result.equals("-1")) {
 					Toast.makeText(YanshouInfoActivity.this, "网络通信异常！", Toast.LENGTH_SHORT).show();
 				}
-				super.onPostExecute(result);
 			}
 			// This runs on every outcome, including errors, so the refresh indicator always stops.
 			mPullRefreshListView.onRefreshComplete();

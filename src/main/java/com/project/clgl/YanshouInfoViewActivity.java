@@ -74,7 +74,6 @@ public class YanshouInfoViewActivity extends Activity {
 				if (image1.getTag() == null)
 					return;
 				Intent intent=new Intent(YanshouInfoViewActivity.this,GalleryViewActivity.class);
-				Integer.getInteger(image1.getTag().toString());
 				// The "ID" extra comes from the tag that myThread sets once the download has
 				// finished.
 				intent.putExtra("ID",Integer.valueOf(image1.getTag().toString()));
@@ -124,14 +123,11 @@ public class YanshouInfoViewActivity extends Activity {
 		   public Bitmap getPicture(String path) {
 		       Bitmap bitmap = null;
 
-		       // bitmap is always null at this point, so the download always runs.
-		       if (bitmap == null) {
-		    	   try {
+		       try {
 					bitmap=downloadBitmap(path);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
-		       }
 		       return bitmap;
 		   }
 		   
@@ -218,7 +214,7 @@ public class YanshouInfoViewActivity extends Activity {
 				}
 				super.onPostExecute(result);
 			}
-		};
+		}
 
 		@Override
 		   public boolean onKeyDown(int keyCode, KeyEvent event) {

@@ -214,7 +214,7 @@ public class YsClSel extends Activity{
 				intent.putExtra("Yssl", String.valueOf(listItemscl.get(position-1).get("Yssl")));
 				// Builds the same text as the list row: name, spec code, spec text and unit joined
 				// with no separator.
-				intent.putExtra("Clmc", listItemscl.get(position-1).get("Clmc")+""+listItemscl.get(position-1).get("Clggdm")+String.valueOf(listItemscl.get(position-1).get("Clggsm")+""+listItemscl.get(position-1).get("Jldw")));
+				intent.putExtra("Clmc", listItemscl.get(position-1).get("Clmc")+""+listItemscl.get(position-1).get("Clggdm")+listItemscl.get(position-1).get("Clggsm")+listItemscl.get(position-1).get("Jldw"));
 				
 				// A selection returns 2002 with extras. The back button and back key return 2002
 				// without them.

@@ -139,7 +139,7 @@ public class YsList extends Activity {
 			catch(Exception ex)
 	        {
 	        	
-	        };
+	        }
 			return result;
 		}
 		@Override
@@ -158,7 +158,7 @@ public class YsList extends Activity {
 				boolean isheadershow = mPullRefreshListView.isHeaderShown();
 				//尾部可见
 				boolean isfootershow = mPullRefreshListView.isFooterShown();
-				if(web.isNumeric(result)==false) //请求成功
+				if(!web.isNumeric(result)) //请求成功
 				{
 					JSONArray jsonlist = null;
 					try {
@@ -180,11 +180,11 @@ public class YsList extends Activity {
 								map.put("clggsm", object.getString("Clggsm"));
 								map.put("GyDwbm", object.getString("GyDwbm"));
 								map.put("YsDetailId", object.getString("YsDetailId"));
-								if (isheadershow == true) 
+								if (isheadershow) 
 								{
 									listItems.addFirst(map);
 								} 
-								else if(isfootershow==true)
+								else if(isfootershow)
 								{
 									listItems.addLast(map);
 								}
@@ -198,13 +198,13 @@ public class YsList extends Activity {
 						} 
 						else//没有更多数据
 						{
-							if (isheadershow == true) 
+							if (isheadershow) 
 							{
 								Toast toast = Toast.makeText(YsList.this, "没有最新的数据了！",Toast.LENGTH_SHORT);    
 								toast.setGravity(Gravity.CENTER,0,-400);    
 								toast.show();
 							}
-							if (isfootershow == true) 
+							if (isfootershow) 
 							{
 								Toast.makeText(YsList.this, "没有更多的数据了！",Toast.LENGTH_SHORT).show();
 							}
@@ -226,7 +226,7 @@ public class YsList extends Activity {
 				super.onPostExecute(result);
 			}
 		}
-	};
+	}
 	/**
 	 * 适配器
 	 *
@@ -269,7 +269,7 @@ public class YsList extends Activity {
 					}
 				}
 			});
-			holder.chk.setChecked((state.get(position) == null ? false : true));
+			holder.chk.setChecked(state.get(position) != null);
 			holder.title.setText((String) listItems.get(position).get("clmc")
 					+ listItems.get(position).get("clggdm")
 					+ listItems.get(position).get("clggsm"));

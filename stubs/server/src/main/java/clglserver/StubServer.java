@@ -37,7 +37,6 @@ public final class StubServer {
 
     /** Starts once per JVM; the handles are kept in the system properties so that a second class
      *  loader (e.g. another Robolectric sandbox) reaches the same server and database. */
-    @SuppressWarnings("unchecked")
     public static synchronized void start() {
         Properties sp = System.getProperties();
         if (sp.get("clglserver.db") != null) return;

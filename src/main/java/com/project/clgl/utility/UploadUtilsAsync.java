@@ -76,30 +76,30 @@ public class UploadUtilsAsync extends AsyncTask<String, Integer, String> {
 		}
 		try {
 			meb.addTextBody("userName",
-					java.net.URLEncoder.encode(paramMap.get("userName"),
+					URLEncoder.encode(paramMap.get("userName"),
 							"UTF-8"));
 			meb.addTextBody("jhsl",
-					java.net.URLEncoder.encode(paramMap.get("jhsl"), "UTF-8"));
+					URLEncoder.encode(paramMap.get("jhsl"), "UTF-8"));
 			meb.addTextBody("clId",
-					java.net.URLEncoder.encode(paramMap.get("clId"), "UTF-8"));
+					URLEncoder.encode(paramMap.get("clId"), "UTF-8"));
 			meb.addTextBody("gydwval",
-					java.net.URLEncoder.encode(paramMap.get("gydwval"), "UTF-8"));
+					URLEncoder.encode(paramMap.get("gydwval"), "UTF-8"));
 			meb.addTextBody("slval",
-					java.net.URLEncoder.encode(paramMap.get("slval"), "UTF-8"));
+					URLEncoder.encode(paramMap.get("slval"), "UTF-8"));
 			meb.addTextBody("czzjhval",
-					java.net.URLEncoder.encode(paramMap.get("czzjhval"), "UTF-8"));
+					URLEncoder.encode(paramMap.get("czzjhval"), "UTF-8"));
 			meb.addTextBody("chval",
-					java.net.URLEncoder.encode(paramMap.get("chval"), "UTF-8"));
+					URLEncoder.encode(paramMap.get("chval"), "UTF-8"));
 			meb.addTextBody("shrval",
-					java.net.URLEncoder.encode(paramMap.get("shrval"), "UTF-8"));
+					URLEncoder.encode(paramMap.get("shrval"), "UTF-8"));
 			meb.addTextBody("bzval",
-					java.net.URLEncoder.encode(paramMap.get("bzval"), "UTF-8"));
+					URLEncoder.encode(paramMap.get("bzval"), "UTF-8"));
 			meb.addTextBody("ddval",
-					java.net.URLEncoder.encode(paramMap.get("ddval"), "UTF-8"));
+					URLEncoder.encode(paramMap.get("ddval"), "UTF-8"));
 			meb.addTextBody("sccjval",
-					java.net.URLEncoder.encode(paramMap.get("sccjval"), "UTF-8"));
+					URLEncoder.encode(paramMap.get("sccjval"), "UTF-8"));
 			meb.addTextBody("pichval",
-					java.net.URLEncoder.encode(paramMap.get("pichval"), "UTF-8"));
+					URLEncoder.encode(paramMap.get("pichval"), "UTF-8"));
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
