@@ -124,10 +124,10 @@ public class YanshouInfoViewActivity extends Activity {
 		       Bitmap bitmap = null;
 
 		       try {
-					bitmap=downloadBitmap(path);
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
+			       bitmap=downloadBitmap(path);
+		       } catch (IOException e) {
+			       e.printStackTrace();
+		       }
 		       return bitmap;
 		   }
 		   
